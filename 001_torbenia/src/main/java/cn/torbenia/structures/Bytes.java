@@ -1,0 +1,70 @@
+package cn.torbenia.structures;
+
+/**
+ * Growable byte buffer. Every write allocates a new array, so arrays returned earlier stay
+ * unchanged.
+ */
+public class Bytes {
+	private byte[] bytes = new byte[0];
+	
+	/**
+	 * Wraps the given array without copying it. Null is treated as empty.
+	 */
+	public Bytes(byte[] bytes) {
+		if(bytes != null)
+			this.bytes = bytes;
+		else
+			this.bytes = new byte[0];
+	}
+
+	public Bytes() {
+		super();
+		this.bytes = new byte[0];
+	}
+	
+	public byte[] getBytes() {
+		return bytes;
+	}
+	
+	public byte[] writeBytes(byte[] data) {
+		byte[] result = new byte[bytes.length+data.length];
+		System.arraycopy(bytes, 0, result, 0, bytes.length);
+		System.arraycopy(data, 0, result, bytes.length, data.length);
+		bytes = result;
+		return result;
+	}
+	
+	public byte[] writeString(String str) {
+		byte[] result = new byte[bytes.length+str.length()];
+		System.arraycopy(bytes, 0, result, 0, bytes.length);
+		System.arraycopy(str.getBytes(), 0, result, bytes.length, str.length());
+		bytes = result;
+		return result;
+	}
+	
+	/**
+	 * Big-endian: 0x1234 is appended as 0x12 0x34.
+	 */
+	public byte[] write16bit(short val) {
+		byte[] result = new byte[bytes.length+2];
+		System.arraycopy(bytes, 0, result, 0, bytes.length);
+		result[bytes.length+1] = (byte)((val>>0)&0xFF);
+		result[bytes.length+0] = (byte)((val>>8)&0xFF);
+		bytes = result;
+		return result;
+	}
+	
+	/**
+	 * Big-endian, high byte first: 0x01020304 is appended as 01 02 03 04.
+	 */
+	public byte[] write32bit(int val) {
+		byte[] result = new byte[bytes.length+4];
+		System.arraycopy(bytes, 0, result, 0, bytes.length);
+		result[bytes.length+3] = (byte)((val>>0)&0xFF);
+		result[bytes.length+2] = (byte)((val>>8)&0xFF);
+		result[bytes.length+1] = (byte)((val>>16)&0xFF);
+		result[bytes.length+0] = (byte)((val>>24)&0xFF);
+		bytes = result;
+		return result;
+	}
+}

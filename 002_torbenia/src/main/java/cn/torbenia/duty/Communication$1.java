@@ -1,0 +1,5 @@
+package cn.torbenia.duty;
+
+class Communication$1{
+
+};

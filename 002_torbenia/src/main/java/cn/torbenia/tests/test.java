@@ -1,0 +1,46 @@
+package cn.torbenia.tests;
+
+import cn.torbenia.hsmApi.DemoApi.DemoApi;
+import cn.torbenia.kits.Forms;
+
+import java.util.Date;
+
+public class test {
+
+
+	public static void main(String[] args) {
+		DemoApi demoapi = null;
+		Date tem = new Date(); 
+		try {
+			// If this fails, demoapi stays null, and the generateRandom call below throws an
+			// exception that its catch prints.
+			demoapi = DemoApi.getInstance("cfg.ini");
+		} catch (Exception e1) {
+			e1.printStackTrace();
+			System.out.println("GetInstance Failed.");
+		} finally {
+			System.out.println("Sleeping...");
+			try {
+				Thread.sleep(1 * 1000);
+			} catch (InterruptedException e) {
+			}
+		}
+		Date tem1 = new Date(); 
+		// This elapsed time includes the one-second sleep in the finally block.
+		System.out.println(tem1.getTime() - tem.getTime());
+		System.out.println("GetInstance Complete.");
+		byte[] buf=new byte[1566];
+	   	try {
+	   		demoapi.generateRandom(buf);
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				Thread.sleep(1 * 1000);
+			} catch (InterruptedException e) {
+			}
+		}
+        Forms.printBuf("Random", buf);
+	}
+
+}
