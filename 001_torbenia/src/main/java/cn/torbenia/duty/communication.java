@@ -55,7 +55,7 @@ public class communication {
 			
 			// get other info
 			int port = this.conf.getValueInt("HOST" + i, "port", 8018);
-			int timeout = this.conf.getValueInt("HOST" + i, "timeot", 6);
+			int timeout = this.conf.getValueInt("HOST" + i, "timeout", 6);
 			int linkNum = this.conf.getValueInt("HOST" + i, "linkNum", 10);
 			
 			// set msgHead and msgTail
@@ -165,7 +165,7 @@ public class communication {
 	
 	public byte[] bufferSwap(hsmDriver.dialog d, byte[] command) throws TAException {
 		try {
-			return d.socket.bufferSwap(command);
+			return hsms[d.hsmNO].bufferSwap(d, command);
 		} catch (TAException e) {
 			log.error(e, "BufferSwap Failed by [%s]", d.toString());
 			throw new TAException(d.toString(), e);

@@ -1,6 +1,6 @@
 package cn.torbenia.duty;
 
-import cn.torbenia.kits.forms;
+import cn.torbenia.kits.Forms;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -282,7 +282,7 @@ public class logger {
                     (args[offset].getClass().getComponentType() == byte.class)) {
                     // The byte array is replaced inside the caller's varargs array, and
                     // String.format then sees a plain string.
-                    args[offset] = "[" + forms.byteToHexString( (byte[]) args[offset]) + "]";
+                    args[offset] = "[" + Forms.byteToHexString( (byte[]) args[offset]) + "]";
                 }
                 offset++;
                 idx++;

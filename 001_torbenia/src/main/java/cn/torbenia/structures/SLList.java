@@ -218,7 +218,8 @@ public class SLList<T> {
      * Returns the first node whose name matches, with null matching null. Null is also returned
      * when no node matches, so a stored null looks the same as a missing name.
      */
-    public Object get(String name){
+    @SuppressWarnings("unchecked")
+    public T get(String name){
     	SLListNode<T>tmp = head;
     	while(tmp != null){
     		if(( tmp.name == null && name == null) || 
@@ -229,7 +230,7 @@ public class SLList<T> {
     	if(tmp == null)
     		return null;
     	else
-    		return tmp.info;
+    		return (T) tmp.info;
     }
     
     public Object get(int ex){

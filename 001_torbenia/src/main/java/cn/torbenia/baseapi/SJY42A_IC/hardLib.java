@@ -131,13 +131,14 @@ public class hardLib extends cn.torbenia.baseapi.hardLib {
 	}
 	
 	/**
-	 * Backs up the keys at index 3 and restores them at index 11.
+	 * Backs up the keys at index 3 and restores them at index 11. The configuration (inline
+	 * {...} text or a file path) is the first argument when one is given.
 	 */
 	public static void main(String[] args) {
 		hardLib instance = null;
 		try {
 			instance = hardLib
-					.getInstance("{[LOGGER];logsw=error,debug,info,warn;logPath=./;[HOST 1];hsmModel=SJY42A_IC;host=192.168.19.100;}");
+					.getInstance(args.length > 0 ? args[0] : "{[LOGGER];logsw=error,debug,info,warn;logPath=./;[HOST 1];hsmModel=SJY42A_IC;host=192.168.19.100;}");
 		} catch (TAException e) {
 			e.printStackTrace();
 		}
