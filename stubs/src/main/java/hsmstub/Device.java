@@ -191,6 +191,24 @@ public class Device {
 			return backup(f);
 		case "2B":
 			return restore(f);
+		case "KJ":
+			return deriveKey(f);
+		case "S3":
+		case "S4":
+			return crypt(f, code.equals("S3"));
+		case "S0":
+			return mac(f);
+		case "EW":
+			return sign(f);
+		case "EY":
+			return verify(f);
+		case "3A":
+		case "3B":
+			return rsaCrypt(f, code.equals("3A"));
+		case "TV":
+			return exportKey(f);
+		case "TW":
+			return importKey(f);
 		default:
 			throw new Fail(1);
 		}
@@ -233,5 +251,295 @@ public class Device {
 			throw new Fail(22);
 		symmKeys[index] = key;
 		return "";
+	}
+
+	/* ---- DemoDeviceType ---- */
+
+	/** Hex digits a key given by string carries after its scheme letter. */
+	static int hexLength(char letter) {
+		switch (letter) {
+		case 'N': return 64;
+		case 'T':
+		case 'Y': return 48;
+		case 'Z': return 16;
+		default: return 32;
+		}
+	}
+
+	/** A symmetric key: K and 4 digits for a stored one, else a scheme letter and its hex. */
+	private byte[] symmKey(Fields f) {
+		char c = f.peek();
+		f.take(1);
+		if (c == 'K') {
+			int index = f.dec(4);
+			if (index < 1 || index > 2048)
+				throw new Fail(55);
+			if (symmKeys[index] == null)
+				throw new Fail(45);
+			return symmKeys[index];
+		}
+		return unhex(f.take(hexLength(c)));
+	}
+
+	/** The same key and factor give the same key; len bytes long. */
+	static byte[] derive(byte[] key, String factor, int len) {
+		try {
+			javax.crypto.Mac hmac = javax.crypto.Mac.getInstance("HmacSHA256");
+			hmac.init(new SecretKeySpec(key, "HmacSHA256"));
+			return java.util.Arrays.copyOf(hmac.doFinal(bytes(factor)), len);
+		} catch (Exception e) {
+			throw new Fail(42);
+		}
+	}
+
+	/** An optional K%04d + %02d tag length + tag: the index to store at, or 0. */
+	private static int storeIndex(Fields f) {
+		if (f.peek() != 'K')
+			return 0;
+		f.take(1);
+		int index = f.dec(4);
+		f.take(f.dec(2));
+		if (index < 1 || index > 2048)
+			throw new Fail(55);
+		return index;
+	}
+
+	private String deriveKey(Fields f) {
+		f.hex(3);
+		byte[] src = symmKey(f);
+		f.hex(3);
+		char letter = f.take(1).charAt(0);
+		int flag = f.hex(1);
+		String iv = flag == 5 ? f.take(32) : "";
+		int count = f.hex(2);
+		int width = flag == 0 || flag == 4 ? 16 : flag == 2 ? 64 : 32;
+		byte[] key = derive(src, iv + f.take(count * width), letter == 'N' ? 32 : 16);
+		int index = storeIndex(f);
+		if (index > 0)
+			symmKeys[index] = key;
+		return letter + hex(key) + cv(key);
+	}
+
+	/** The working key of S3, S4 and S0: the key, derived by the factor when there is one. */
+	private byte[] workingKey(Fields f) {
+		f.hex(3);
+		byte[] key = symmKey(f);
+		String factor = f.take(f.hex(2) * 32);
+		if (!factor.isEmpty())
+			key = derive(key, factor, key.length);
+		int sessionFlag = f.hex(2);
+		f.take(sessionFlag == 1 ? 16 : sessionFlag == 2 || sessionFlag == 5 ? 32 : 0);
+		return key;
+	}
+
+	private static final String[] MODES = { "ECB", "CBC", "CFB", "OFB" };
+
+	private String crypt(Fields f, boolean encrypt) {
+		int mode = f.hex(2);
+		if (mode > 3)
+			throw new Fail(3);
+		byte[] key = workingKey(f);
+		int padding = f.hex(2);
+		if (padding > 1)
+			throw new Fail(39);
+		byte[] data = bytes(f.take(f.hex(4)));
+		byte[] iv = unhex(f.rest());
+		int block = key.length == 8 ? 8 : 16;
+		if (mode > 0 && iv.length != block)
+			throw new Fail(15);
+		if (encrypt && padding == 1)
+			data = pad(data, block, (byte) (block - data.length % block), true);
+		byte[] out = crypt(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key, MODES[mode], data, iv);
+		if (!encrypt && padding == 1) {
+			int n = out.length == 0 ? 0 : out[out.length - 1] & 0xFF;
+			if (n < 1 || n > block || n > out.length)
+				throw new Fail(70);
+			out = java.util.Arrays.copyOf(out, out.length - n);
+		}
+		return String.format("%04X", out.length) + latin1(out);
+	}
+
+	/** Pads to whole blocks with the byte given; always a block more when always is set. */
+	static byte[] pad(byte[] data, int block, byte with, boolean always) {
+		int n = always ? block - data.length % block : (block - data.length % block) % block;
+		byte[] out = java.util.Arrays.copyOf(data, data.length + n);
+		java.util.Arrays.fill(out, data.length, out.length, with);
+		return out;
+	}
+
+	private String mac(Fields f) {
+		f.hex(2);
+		int flag = f.hex(2);
+		byte[] key = workingKey(f);
+		int padding = f.hex(2);
+		if (padding > 1)
+			throw new Fail(39);
+		byte[] data = bytes(f.take(f.dec(4)));
+		int block = key.length == 8 ? 8 : 16;
+		byte[] iv = unhex(f.rest());
+		if (iv.length == 0)
+			iv = new byte[block];
+		data = padding == 1 ? pad(data, block, (byte) (block - data.length % block), true)
+				: pad(data, block, (byte) 0, data.length == 0);
+		byte[] out = crypt(Cipher.ENCRYPT_MODE, key, "CBC", data, iv);
+		String last = hex(java.util.Arrays.copyOfRange(out, out.length - block, out.length));
+		int len = (flag & 0x0F) == 0 ? 16 : flag & 0x0F;
+		return last.substring(0, Math.min(len, last.length()));
+	}
+
+	/** K%04d for a stored RSA key, or K9999 + %04d length + the key itself. */
+	private KeyPair rsaKey(Fields f, boolean isPrivate) {
+		f.take(1);
+		int index = f.dec(4);
+		if (index == 9999) {
+			byte[] der = bytes(f.take(f.dec(4)));
+			return isPrivate ? rsaFromPkcs8(der) : new KeyPair(rsaPublic(der), null);
+		}
+		if (index < 1 || index > 64)
+			throw new Fail(55);
+		if (rsaKeys[index] == null)
+			throw new Fail(45);
+		return rsaKeys[index];
+	}
+
+	/** Reads a DER element's header at p: {content start, content length}. */
+	static int[] der(byte[] b, int p) {
+		int len = b[p + 1] & 0xFF, start = p + 2;
+		if (len > 0x80) {
+			int n = len & 0x7F;
+			len = 0;
+			for (int i = 0; i < n; i++)
+				len = (len << 8) | (b[start + i] & 0xFF);
+			start += n;
+		}
+		return new int[] { start, len };
+	}
+
+	/** The DER SEQUENCE of modulus and exponent. */
+	static PublicKey rsaPublic(byte[] der) {
+		try {
+			int[] seq = der(der, 0);
+			int[] n = der(der, seq[0]);
+			int[] e = der(der, n[0] + n[1]);
+			BigInteger mod = new BigInteger(java.util.Arrays.copyOfRange(der, n[0], n[0] + n[1]));
+			BigInteger exp = new BigInteger(java.util.Arrays.copyOfRange(der, e[0], e[0] + e[1]));
+			return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(mod, exp));
+		} catch (Exception ex) {
+			throw new Fail(57);
+		}
+	}
+
+	static byte[] rsa(int op, java.security.Key key, String padding, byte[] data) {
+		try {
+			Cipher c = Cipher.getInstance("RSA/ECB/" + padding);
+			c.init(op, key);
+			return c.doFinal(data);
+		} catch (Exception e) {
+			throw new Fail(42);
+		}
+	}
+
+	private String sign(Fields f) {
+		f.dec(2);
+		f.take(2);
+		int padding = f.dec(2);
+		byte[] hash = bytes(f.take(f.dec(4)));
+		f.take(1);
+		PrivateKey key = rsaKey(f, true).getPrivate();
+		byte[] sig;
+		if (padding == 1) {
+			try {
+				java.security.Signature s = java.security.Signature.getInstance("NONEwithRSA");
+				s.initSign(key);
+				s.update(hash);
+				sig = s.sign();
+			} catch (Exception e) {
+				throw new Fail(42);
+			}
+		} else {
+			sig = rsa(Cipher.ENCRYPT_MODE, key, "NoPadding", hash);
+		}
+		return String.format("%04d", sig.length) + latin1(sig);
+	}
+
+	private String verify(Fields f) {
+		f.dec(2);
+		f.take(2);
+		int padding = f.dec(2);
+		byte[] sig = bytes(f.take(f.dec(4)));
+		f.take(1);
+		byte[] hash = bytes(f.take(f.dec(4)));
+		f.take(1);
+		PublicKey key = rsaKey(f, false).getPublic();
+		boolean ok;
+		try {
+			if (padding == 1) {
+				java.security.Signature s = java.security.Signature.getInstance("NONEwithRSA");
+				s.initVerify(key);
+				s.update(hash);
+				ok = s.verify(sig);
+			} else {
+				ok = new BigInteger(1, rsa(Cipher.DECRYPT_MODE, key, "NoPadding", sig)).equals(new BigInteger(1, hash));
+			}
+		} catch (Fail e) {
+			ok = false;
+		} catch (Exception e) {
+			ok = false;
+		}
+		if (!ok)
+			throw new Fail(1);
+		return "";
+	}
+
+	private String rsaCrypt(Fields f, boolean encrypt) {
+		f.take(2);
+		String padding = f.dec(2) == 1 ? "PKCS1Padding" : "NoPadding";
+		byte[] data = bytes(f.take(f.dec(4)));
+		f.take(1);
+		KeyPair kp = rsaKey(f, !encrypt);
+		byte[] out = encrypt ? rsa(Cipher.ENCRYPT_MODE, kp.getPublic(), padding, data)
+				: rsa(Cipher.DECRYPT_MODE, kp.getPrivate(), padding, data);
+		return String.format("%04d", out.length) + latin1(out);
+	}
+
+	private String exportKey(Fields f) {
+		f.dec(2);
+		f.hex(3);
+		byte[] key = symmKey(f);
+		String factor = f.take(f.hex(2) * 32);
+		if (!factor.isEmpty())
+			key = derive(key, factor, key.length);
+		PublicKey pub;
+		f.take(1);
+		int index = f.dec(4);
+		if (index == 9999) {
+			byte[] rest = bytes(f.s.substring(f.p));
+			int[] h = der(rest, 0);
+			pub = rsaPublic(java.util.Arrays.copyOf(rest, h[0] + h[1]));
+		} else {
+			if (index < 1 || index > 64)
+				throw new Fail(55);
+			if (rsaKeys[index] == null)
+				throw new Fail(45);
+			pub = rsaKeys[index].getPublic();
+		}
+		byte[] enc = rsa(Cipher.ENCRYPT_MODE, pub, "PKCS1Padding", key);
+		return String.format("%04X", enc.length) + latin1(enc) + cv(key);
+	}
+
+	private String importKey(Fields f) {
+		f.dec(2);
+		f.hex(3);
+		char letter = f.take(1).charAt(0);
+		int index = storeIndex(f);
+		String givenCv = f.take(16).replaceAll("0+$", "");
+		byte[] enc = bytes(f.take(f.hex(4)));
+		byte[] key = rsa(Cipher.DECRYPT_MODE, rsaKey(f, true).getPrivate(), "PKCS1Padding", enc);
+		String cv = cv(key);
+		if (!cv.startsWith(givenCv))
+			throw new Fail(84);
+		if (index > 0)
+			symmKeys[index] = key;
+		return letter + hex(key) + cv;
 	}
 }

@@ -1,6 +1,6 @@
 package cn.torbenia.duty;
 
-import cn.torbenia.IO.socket;
+import cn.torbenia.IO.TSocket;
 import cn.torbenia.exceptions.TAException;
 import cn.torbenia.structures.Bytes;
 
@@ -58,9 +58,9 @@ public abstract class hsmDriver implements Runnable {
 		this.port = port;
 		this.timeout = timeout;
 		this.linkNum = linkNum;
-		if (this.linkNum > 0) q = new Vector<socket>(this.linkNum);
+		if (this.linkNum > 0) q = new Vector<TSocket>(this.linkNum);
 		while (q != null && q.size() < this.linkNum){
-			socket s = new socket(this.host, this.port, this.timeout);
+			TSocket s = new TSocket(this.host, this.port, this.timeout);
 			q.addElement(s);
 		}
 		
@@ -134,7 +134,7 @@ public abstract class hsmDriver implements Runnable {
 	@Override
 	public void finalize() {
 		for (int i = 0; i < linkNum; i++) {
-			socket s = q.remove(0);
+			TSocket s = q.remove(0);
 			s.close();
 		}
 		isExist = true;
@@ -328,9 +328,9 @@ public abstract class hsmDriver implements Runnable {
 		byte[] msg = getSendMsg(command);
 		
 		// bufferSwap with hsm
-		socket s;
+		TSocket s;
 		if (q == null || q.isEmpty()) {
-			s = new socket(this.host, this.port, this.timeout);
+			s = new TSocket(this.host, this.port, this.timeout);
 		}else {
 			s = q.remove(0);
 		}
@@ -350,16 +350,16 @@ public abstract class hsmDriver implements Runnable {
 		return parseRspMsg(msg);
 	};
 	
-	private Vector<socket> q;
+	private Vector<TSocket> q;
 	/**
 	 * Takes a socket out for exclusive use until repayDialog. With an empty pool a new socket is
 	 * opened, and null is returned if that fails.
 	 */
 	protected dialog borrowDialog() {
-		socket s;
+		TSocket s;
 		if (q == null || q.isEmpty()) {
 			try {
-				s = new socket(this.host, this.port, this.timeout);
+				s = new TSocket(this.host, this.port, this.timeout);
 			} catch (TAException e) {
 				s = null;
 			}
@@ -459,10 +459,10 @@ public abstract class hsmDriver implements Runnable {
 	 * A borrowed socket plus the index that communication uses to find its owner.
 	 */
 	public class dialog {
-		protected socket socket;
+		protected TSocket socket;
 		protected int hsmNO;
 		
-		public dialog(socket socket) {
+		public dialog(TSocket socket) {
 			this.socket = socket;
 		}
 		@Override

@@ -6,6 +6,8 @@ package cn.torbenia.structures;
  */
 public class Bytes {
 	private byte[] bytes = new byte[0];
+	/** Where the next Read starts. */
+	private int offset = 0;
 	
 	/**
 	 * Wraps the given array without copying it. Null is treated as empty.
@@ -66,5 +68,71 @@ public class Bytes {
 		result[bytes.length+0] = (byte)((val>>24)&0xFF);
 		bytes = result;
 		return result;
+	}
+
+	public byte[] writeString(String format, Object... args) {
+		return writeString(String.format(format, args));
+	}
+
+	public byte[] appendBuffer(byte[]... data) {
+		for (byte[] d : data)
+			writeBytes(d);
+		return bytes;
+	}
+
+	public void setOffset(int offset) {
+		this.offset = offset;
+	}
+
+	public int remainLength() {
+		return bytes.length - offset;
+	}
+
+	/**
+	 * The next len bytes, or null when fewer remain (or len is negative).
+	 */
+	public byte[] ReadByteArray(int len) {
+		if (len < 0 || len > remainLength())
+			return null;
+		byte[] result = new byte[len];
+		System.arraycopy(bytes, offset, result, 0, len);
+		offset += len;
+		return result;
+	}
+
+	/**
+	 * The rest, empty when nothing is left.
+	 */
+	public byte[] ReadByteArray() {
+		return ReadByteArray(Math.max(remainLength(), 0));
+	}
+
+	public String ReadString(int len) {
+		byte[] result = ReadByteArray(len);
+		return result == null ? null : new String(result);
+	}
+
+	/**
+	 * The rest as text, or null when nothing is left.
+	 */
+	public String ReadString() {
+		return remainLength() > 0 ? ReadString(remainLength()) : null;
+	}
+
+	/**
+	 * The next len characters as a number in the given radix: "00FF" with 16 gives 255. Past the
+	 * end, or for text that is no number, the result is -1.
+	 */
+	public int ReadInteger(int len, int radix) {
+		String text = ReadString(len);
+		try {
+			return text == null ? -1 : Integer.parseInt(text, radix);
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
+	public int ReadInteger(int len) {
+		return ReadInteger(len, 10);
 	}
 }

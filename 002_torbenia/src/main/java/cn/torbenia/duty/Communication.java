@@ -484,7 +484,7 @@ public class Communication {
 			
 					if (recvBuff != null) {
 						ret = new Ret();
-						ret.setName("host:" + (hsms[i].host + "").substring(1)+ " port:" + hsms[i].port);
+						ret.setName("host:" + hsms[i].host + " port:" + hsms[i].port);
 						ret.setHsmReturn(recvBuff);
 						msgGet.add(ret);
 					}else {

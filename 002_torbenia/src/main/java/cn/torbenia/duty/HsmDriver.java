@@ -705,7 +705,7 @@ public abstract class HsmDriver implements Runnable {
 	 * 
 	 * @return 会话, 失败时为null
 	 */
-	public Session openSession() {
+	public Session openSession() throws TAException {
 		log.info("Using HSM<%d %s:%d> SockSize<%d> SockIdle<%d> UsingCount<%d>", this.hsmNO, this.host, this.port,
 				this.linkNum, (q == null ? 0 : q.size()), this.useCnt.value());
 		// closeSession undoes this increment.
@@ -883,7 +883,7 @@ public abstract class HsmDriver implements Runnable {
 	 * 错误代码公约接口
 	 * 
 	 */
-	public interface ErrorCodes {
+	public interface ErrorCodes extends hsmDriver.ErrorCodes {
 
 		/**
 		 * 获取错误代码

@@ -295,7 +295,7 @@ public class Logger {
 		if (log.logsw.errorQ != null) {
 			// Frame 1 is the code that called error, recorded as class:method in the line.
 			StackTraceElement[] ste = new Throwable().getStackTrace();
-			logsw.errorQ.offer(messageFormat("ERROR[" + code.toString() + "] ", ste[1].getClassName(), ste[1].getMethodName(), message, args));
+			logsw.errorQ.offer(messageFormat("ERROR[" + String.valueOf(code) + "] ", ste[1].getClassName(), ste[1].getMethodName(), message, args));
 		}
 	}
 

@@ -83,7 +83,7 @@ public class Session {
 			buffWrite(request);
 		} catch (IOException e) {
 			device.log.error(e, "Failed by " + device.host);
-			throw new TAException(e, HsmDriver.ErrorCodes.FRMERR_SOCKET, "Failed by " + device.host);
+			throw new TAException(e, ErrorCodes.FRMERR_SOCKET, "Failed by " + device.host);
 		}
 	}
 
@@ -94,7 +94,7 @@ public class Session {
 			return device.parseRspMsg(rsp);
 		} catch (IOException e) {
 			device.log.error(e, "Failed by " + device.host);
-			throw new TAException(e, HsmDriver.ErrorCodes.FRMERR_SOCKET, "Failed by " + device.host);
+			throw new TAException(e, ErrorCodes.FRMERR_SOCKET, "Failed by " + device.host);
 		} catch (TAException e) {
 			// Wraps parse errors with the host, so the log and the exception both name the device.
 			device.log.error(e, "Failed by " + device.host);
@@ -116,7 +116,7 @@ public class Session {
 			return device.parseRspMsg(rsp);
 		} catch (IOException e) {
 			device.log.error(e, "Failed by " + device.host);
-			throw new TAException(e, HsmDriver.ErrorCodes.FRMERR_SOCKET, "Failed by " + device.host);
+			throw new TAException(e, ErrorCodes.FRMERR_SOCKET, "Failed by " + device.host);
 		} catch (TAException e) {
 			device.log.error(e, "Failed by " + device.host);
 			throw new TAException(e, "Failed by " + device.host);

@@ -2,7 +2,7 @@ package cn.torbenia.tests;
 
 import cn.torbenia.exceptions.TAException;
 import cn.torbenia.jce.provider.TassHsmProvider;
-import cn.torbenia.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;

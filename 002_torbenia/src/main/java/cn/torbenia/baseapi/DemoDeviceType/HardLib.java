@@ -320,10 +320,10 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			if (tarKeyTag != null)
 				i = tarKeyTag.length();
 			if (i > 16) {
-				log.error("Length of parameter tarKeyTag <%d> Invalid", tarKeyTag);
-				throw new TAException("Length of parameter tarKeyTag <%d> Invalid", tarKeyTag);
+				log.error("Length of parameter tarKeyTag <%d> Invalid", i);
+				throw new TAException("Length of parameter tarKeyTag <%d> Invalid", i);
 			}
-			message.writeString("K%04d%02d%s", tarKeyIdx, tarKeyTag.length(), tarKeyTag);
+			message.writeString("K%04d%02d%s", tarKeyIdx, i, i == 0 ? "" : tarKeyTag);
 		}
 
 		byte[] messageBuf = message.getBytes();
@@ -493,7 +493,8 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		Bytes message = Commands.CommandS3.packageBuffer("%02X%03X%s%02X%s%02X%s%02X%04X", encFlag, keyType, keyRef,
 				keyCount, keyDeriveFactor, sesskeyFlag, sesskeyDeriveFactor, paddingFlag, block.length);
 		message.writeBytes(block);
-		message.writeString(iv);
+		if (iv != null)
+			message.writeString(iv);
 		byte[] messageBuf = message.getBytes();
 
 		byte[] response = comm.buffSwap(messageBuf);
@@ -643,7 +644,8 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		Bytes message = Commands.CommandS4.packageBuffer("%02X%03X%s%02X%s%02X%s%02X%04X", encFlag, keyType, _key,
 				keyCount, kRderiveFactor, sessKeyFlag, sessKeyDeriveFactor, paddingFlag, block.length);
 		message.writeBytes(block);
-		message.writeString(iv);
+		if (iv != null)
+			message.writeString(iv);
 
 		byte[] messageBuf = message.getBytes();
 		byte[] response = comm.buffSwap(messageBuf);
@@ -783,7 +785,8 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			Bytes message = Commands.CommandS0.packageBuffer("%02X%02X%03X%s%02X%s%02X%s%02X%04d", encFlag, flag,
 					keyType, _key, keyCount, kRderiveFactor, sesskeyFlag, sesskeyDeriveFactor, paddingFlag, block.length);
 			message.writeBytes(block);
-			message.writeString(iv);
+			if (iv != null)
+				message.writeString(iv);
 			byte[] messageBuf = message.getBytes();
 			byte[] response = comm.buffSwap(messageBuf);
 

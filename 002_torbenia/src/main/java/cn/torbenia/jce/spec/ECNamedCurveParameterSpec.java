@@ -1,7 +1,8 @@
 package cn.torbenia.jce.spec;
 
-import cn.torbenia.math.ec.ECCurve;
-import cn.torbenia.math.ec.ECPoint;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.jce.spec.ECParameterSpec;
 
 import java.math.BigInteger;
 

@@ -1,11 +1,11 @@
 package cn.torbenia.jce.spec;
 
-import cn.torbenia.math.ec.ECAlgorithms;
-import cn.torbenia.math.ec.ECCurve;
-import cn.torbenia.math.field.FiniteField;
-import cn.torbenia.math.field.Polynomial;
-import cn.torbenia.math.field.PolynomialExtensionField;
-import cn.torbenia.util.Arrays;
+import org.bouncycastle.math.ec.ECAlgorithms;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.field.FiniteField;
+import org.bouncycastle.math.field.Polynomial;
+import org.bouncycastle.math.field.PolynomialExtensionField;
+import org.bouncycastle.util.Arrays;
 
 import java.math.BigInteger;
 import java.security.spec.ECField;
@@ -23,7 +23,7 @@ public class ECNamedCurveSpec extends java.security.spec.ECParameterSpec {
 	private String name;
 
 	private static EllipticCurve convertCurve(
-			cn.torbenia.math.ec.ECCurve curve, byte[] seed) {
+			org.bouncycastle.math.ec.ECCurve curve, byte[] seed) {
 		ECField field = convertField(curve.getField());
 		BigInteger a = curve.getA().toBigInteger();
 		BigInteger b = curve.getB().toBigInteger();
@@ -48,7 +48,7 @@ public class ECNamedCurveSpec extends java.security.spec.ECParameterSpec {
 	}
 
 	private static java.security.spec.ECPoint convertPoint(
-			cn.torbenia.math.ec.ECPoint point) {
+			org.bouncycastle.math.ec.ECPoint point) {
 		// Normalizing first makes the affine x and y coordinates available for the conversion.
 		point = point.normalize();
 
@@ -56,8 +56,8 @@ public class ECNamedCurveSpec extends java.security.spec.ECParameterSpec {
 				.toBigInteger(), point.getAffineYCoord().toBigInteger());
 	}
 
-	public ECNamedCurveSpec(String name, cn.torbenia.math.ec.ECCurve curve,
-			cn.torbenia.math.ec.ECPoint g, BigInteger n) {
+	public ECNamedCurveSpec(String name, org.bouncycastle.math.ec.ECCurve curve,
+			org.bouncycastle.math.ec.ECPoint g, BigInteger n) {
 		// The cofactor defaults to 1 when no h is given.
 		super(convertCurve(curve, null), convertPoint(g), n, 1);
 
@@ -71,8 +71,8 @@ public class ECNamedCurveSpec extends java.security.spec.ECParameterSpec {
 		this.name = name;
 	}
 
-	public ECNamedCurveSpec(String name, cn.torbenia.math.ec.ECCurve curve,
-			cn.torbenia.math.ec.ECPoint g, BigInteger n, BigInteger h) {
+	public ECNamedCurveSpec(String name, org.bouncycastle.math.ec.ECCurve curve,
+			org.bouncycastle.math.ec.ECPoint g, BigInteger n, BigInteger h) {
 		// The parent takes the cofactor as an int, so intValue keeps only the low 32 bits of h.
 		super(convertCurve(curve, null), convertPoint(g), n, h.intValue());
 
@@ -86,8 +86,8 @@ public class ECNamedCurveSpec extends java.security.spec.ECParameterSpec {
 		this.name = name;
 	}
 
-	public ECNamedCurveSpec(String name, cn.torbenia.math.ec.ECCurve curve,
-			cn.torbenia.math.ec.ECPoint g, BigInteger n, BigInteger h, byte[] seed) {
+	public ECNamedCurveSpec(String name, org.bouncycastle.math.ec.ECCurve curve,
+			org.bouncycastle.math.ec.ECPoint g, BigInteger n, BigInteger h, byte[] seed) {
 		// Only this constructor carries the seed into the EllipticCurve; the other library-curve
 		// constructors pass null.
 		super(convertCurve(curve, seed), convertPoint(g), n, h.intValue());

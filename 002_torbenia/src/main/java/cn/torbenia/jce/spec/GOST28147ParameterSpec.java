@@ -4,7 +4,7 @@ package cn.torbenia.jce.spec;
  * Gives the spec a name in this package; every constructor delegates unchanged to the jcajce
  * parent.
  */
-public class GOST28147ParameterSpec extends cn.torbenia.jcajce.spec.GOST28147ParameterSpec {
+public class GOST28147ParameterSpec extends org.bouncycastle.jcajce.spec.GOST28147ParameterSpec {
 
 	public GOST28147ParameterSpec(byte[] sBox) {
 		super(sBox);

@@ -4,7 +4,7 @@ package cn.torbenia.jce.spec;
  * Gives the jcajce spec a name in this package; construction only forwards the algorithm name.
  */
 public class RepeatedSecretKeySpec extends
-		cn.torbenia.jcajce.spec.RepeatedSecretKeySpec {
+		org.bouncycastle.jcajce.spec.RepeatedSecretKeySpec {
 
 	private String algorithm;
 

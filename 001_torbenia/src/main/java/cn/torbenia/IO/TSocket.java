@@ -6,18 +6,37 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.security.GeneralSecurityException;
+import java.security.Provider;
 
-public class socket {
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
+public class TSocket {
 	private Socket sock;
 	private InetAddress netAddr;
 	private int port;
 	private int timeout;
 	private boolean status;
+	/** Both in milliseconds; 0 waits without limit. */
+	private int connTimeout;
+	private int readTimeout;
+	/** Null for a plain TCP socket. */
+	private SSLSocketFactory sslFactory;
+	private String cipherSuites;
+	/** The suites a TLS socket has enabled; null for TCP. */
+	public String[] tlsSuite;
+	/** The provider of the last SSLContext made. */
+	public static Provider pvd;
 	
-	public socket(String host,int port,int timeout) throws TAException{
+	public TSocket(String host,int port,int timeout) throws TAException{
 		try {
 			netAddr = InetAddress.getByName(host);
 		} catch (UnknownHostException e) {
@@ -25,22 +44,64 @@ public class socket {
 		}
 		this.port = port;
 		this.timeout = timeout;	
+		this.readTimeout = timeout * 1000;
 		connect();
 	}
 	
-	public socket(InetAddress netAddr,int port,int timeout) throws TAException{
+	public TSocket(InetAddress netAddr,int port,int timeout) throws TAException{
 		this.netAddr = netAddr;
 		this.port = port;
 		this.timeout = timeout;		
+		this.readTimeout = timeout * 1000;
+		connect();
+	}
+
+	/**
+	 * Protocol TCP gives a plain socket; any other name (TLSv1.2, ...) a TLS socket from an
+	 * SSLContext of that protocol with the given managers. cipherSuites, when not null, is a
+	 * comma-separated list of the suites the TLS socket enables.
+	 */
+	public TSocket(String protocol, String cipherSuites, String host, int port, int connTimeout, int readTimeout,
+			KeyManager[] keyManagers, TrustManager[] trustManagers) throws TAException {
+		try {
+			netAddr = InetAddress.getByName(host);
+		} catch (UnknownHostException e) {
+			throw new TAException("Cannot find host [" + host + "].", e);
+		}
+		this.port = port;
+		this.connTimeout = connTimeout;
+		this.readTimeout = readTimeout;
+		this.timeout = readTimeout / 1000;
+		this.cipherSuites = cipherSuites;
+		if (protocol != null && !protocol.equalsIgnoreCase("TCP")) {
+			try {
+				SSLContext ctx = SSLContext.getInstance(protocol);
+				ctx.init(keyManagers, trustManagers, null);
+				pvd = ctx.getProvider();
+				sslFactory = ctx.getSocketFactory();
+			} catch (GeneralSecurityException e) {
+				throw new TAException("Create SSLContext of [" + protocol + "] failed.", e);
+			}
+		}
 		connect();
 	}
 	
 	public void connect() throws TAException{
 		try {
-			// The connect call itself has no timeout. The configured timeout applies only to
-			// reads.
-			sock = new Socket(netAddr,this.port);
-		} catch (IOException e) {
+			// The connect waits at most connTimeout; the constructors that take one timeout in
+			// seconds leave it at 0, which waits without limit.
+			sock = new Socket();
+			sock.connect(new InetSocketAddress(netAddr, this.port), connTimeout);
+			if (sslFactory != null) {
+				sock.setSoTimeout(readTimeout);
+				SSLSocket ssl = (SSLSocket) sslFactory.createSocket(sock, netAddr.getHostAddress(), port, true);
+				if (cipherSuites != null)
+					ssl.setEnabledCipherSuites(cipherSuites.split(","));
+				tlsSuite = ssl.getEnabledCipherSuites();
+				sock = ssl;
+				ssl.startHandshake();
+			}
+		} catch (IOException | IllegalArgumentException e) {
 			setInvalid();
 			throw new TAException(
 					"Connect to [" + netAddr.getHostName() + ":" + port + "] failed for a I/O problem." , e);
@@ -51,9 +112,9 @@ public class socket {
 		}
 				
 		try {
-			// The timeout is in seconds: 30 gives 30000 ms. A value of 0 makes reads wait without
-			// limit.
-			sock.setSoTimeout(this.timeout * 1000);
+			// readTimeout is in milliseconds (a timeout of 30 seconds gives 30000). A value of 0
+			// makes reads wait without limit.
+			sock.setSoTimeout(this.readTimeout);
 			// With linger on and a zero delay, close resets the connection and drops unsent data
 			// instead of a normal shutdown.
 			sock.setSoLinger(true, 0);
@@ -68,10 +129,11 @@ public class socket {
 		if(sock != null){
 			try {
 				
-				if(!sock.isInputShutdown())
+				// A TLS socket has no half-close; it is closed at once.
+				if(!(sock instanceof SSLSocket) && !sock.isInputShutdown())
 					sock.shutdownInput();
 				
-				if(!sock.isOutputShutdown())
+				if(!(sock instanceof SSLSocket) && !sock.isOutputShutdown())
 					sock.shutdownOutput();
 				
 				if(!sock.isClosed())
@@ -87,6 +149,14 @@ public class socket {
 		}
 	}
 	
+	public InputStream getInputStream() throws IOException {
+		return sock.getInputStream();
+	}
+
+	public OutputStream getOutputStream() throws IOException {
+		return sock.getOutputStream();
+	}
+
 	public void reSet() throws TAException{
 		close();
 		connect();
