@@ -1,5 +1,6 @@
 package cn.torbenia.baseapi.DemoDeviceType;
 
+import cn.torbenia.duty.Configuration;
 import cn.torbenia.duty.Logger;
 import cn.torbenia.duty.Session;
 import cn.torbenia.duty.drivers.DemoDeviceType.Commands;
@@ -28,6 +29,17 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 
 	private HardLib(String config, Logger logger) throws TAException, ConfigurationException {
 		super(config, logger);
+	}
+
+	/**
+	 * For the JCE provider of this model (same package), which builds its own instance.
+	 */
+	HardLib(Configuration config) throws TAException {
+		super(config);
+	}
+
+	HardLib(Configuration config, String keyStorePassword) throws TAException {
+		super(config, keyStorePassword);
 	}
 
 	@Override

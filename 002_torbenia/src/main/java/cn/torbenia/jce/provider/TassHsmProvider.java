@@ -7,6 +7,7 @@ import java.security.Provider;
 
 /**
  * The JCE provider "TASS": its algorithms run on the device of the model that tassjce.ini names.
+ * It offers Cipher.AES (modes ECB and CBC).
  */
 public class TassHsmProvider extends Provider {
 	private static final long serialVersionUID = 1L;
@@ -22,5 +23,6 @@ public class TassHsmProvider extends Provider {
 			throw new TAException(e, "Failed to load the HSM implementation.");
 		}
 		baseapi = JCEProviderBase.baseapi;
+		put("Cipher.AES", HsmSymmCipher.AES.class.getName());
 	}
 }
