@@ -83,7 +83,6 @@ public class Communication {
 	 * @throws ConfigurationException
 	 */
 	public ArrayList<HsmDriver> loadHSMinfo(String hsmModel, String partKSDescription) throws TAException, ConfigurationException{
-		 int connTimeout = 6000, readTimeout = 6000;
 		 String temp = null;
 		 String password = null;
 		 if(partKSDescription == null) {
@@ -138,6 +137,8 @@ public class Communication {
 				break;
 			}
 			int port = conf.getValueInt(cfgDomain+i, cfgItemPort,8018);
+			// each device starts from the default timeouts
+			int connTimeout = 6000, readTimeout = 6000;
 			Number timeout = null;
 			try{
 				String temp1 = conf.getValue(cfgDomain+i, cfgItemTimeOut).toUpperCase();

@@ -80,7 +80,7 @@ public class NoteQueue implements Runnable {
 				repetCount++;
 			} else {
 				if (repetCount > 0) {
-					q.add("Repeted " + repetCount + "times.\r\n");
+					q.add("Repeted " + repetCount + " times.\r\n");
 					repetCount = 0;
 				}
 				q.addElement(s);
