@@ -105,11 +105,12 @@ public abstract class HardLib {
 	}
 	/**
 	 * The existing Communication is reconfigured in place rather than replaced; returns false only
-	 * when the file cannot be loaded.
+	 * when the file cannot be loaded (unreadable, or unchanged since it was last read), and then
+	 * the old setup stays.
 	 */
 	public synchronized boolean updateConfigure(String configureFile) throws TAException {
 		try {
-			conf = Configuration.getInstance(configureFile);
+			conf = new Configuration(configureFile);
 		} catch (ConfigurationException e) {
 			log.error(e, "Failed to load config info.");
 			return false;
