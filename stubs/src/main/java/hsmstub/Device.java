@@ -320,13 +320,17 @@ public class Device {
 		return letter + hex(key) + cv(key);
 	}
 
-	/** The working key of S3, S4 and S0: the key, derived by the factor when there is one. */
-	private byte[] workingKey(Fields f) {
+	/** Key type, key and factor count and blocks: the key, derived by the factor when there is one. */
+	private byte[] derivedKey(Fields f) {
 		f.hex(3);
 		byte[] key = symmKey(f);
 		String factor = f.take(f.hex(2) * 32);
-		if (!factor.isEmpty())
-			key = derive(key, factor, key.length);
+		return factor.isEmpty() ? key : derive(key, factor, key.length);
+	}
+
+	/** The working key of S3, S4 and S0, then the session flag and factor. */
+	private byte[] workingKey(Fields f) {
+		byte[] key = derivedKey(f);
 		int sessionFlag = f.hex(2);
 		f.take(sessionFlag == 1 ? 16 : sessionFlag == 2 || sessionFlag == 5 ? 32 : 0);
 		return key;
@@ -395,6 +399,10 @@ public class Device {
 			byte[] der = bytes(f.take(f.dec(4)));
 			return isPrivate ? rsaFromPkcs8(der) : new KeyPair(rsaPublic(der), null);
 		}
+		return storedRsa(index);
+	}
+
+	private KeyPair storedRsa(int index) {
 		if (index < 1 || index > 64)
 			throw new Fail(55);
 		if (rsaKeys[index] == null)
@@ -504,11 +512,7 @@ public class Device {
 
 	private String exportKey(Fields f) {
 		f.dec(2);
-		f.hex(3);
-		byte[] key = symmKey(f);
-		String factor = f.take(f.hex(2) * 32);
-		if (!factor.isEmpty())
-			key = derive(key, factor, key.length);
+		byte[] key = derivedKey(f);
 		PublicKey pub;
 		f.take(1);
 		int index = f.dec(4);
@@ -517,11 +521,7 @@ public class Device {
 			int[] h = der(rest, 0);
 			pub = rsaPublic(java.util.Arrays.copyOf(rest, h[0] + h[1]));
 		} else {
-			if (index < 1 || index > 64)
-				throw new Fail(55);
-			if (rsaKeys[index] == null)
-				throw new Fail(45);
-			pub = rsaKeys[index].getPublic();
+			pub = storedRsa(index).getPublic();
 		}
 		byte[] enc = rsa(Cipher.ENCRYPT_MODE, pub, "PKCS1Padding", key);
 		return String.format("%04X", enc.length) + latin1(enc) + cv(key);
