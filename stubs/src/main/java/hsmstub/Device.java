@@ -489,8 +489,6 @@ public class Device {
 			} else {
 				ok = new BigInteger(1, rsa(Cipher.DECRYPT_MODE, key, "NoPadding", sig)).equals(new BigInteger(1, hash));
 			}
-		} catch (Fail e) {
-			ok = false;
 		} catch (Exception e) {
 			ok = false;
 		}
