@@ -56,10 +56,12 @@ public class JCEProviderBase extends cn.torbenia.baseapi.JCEProviderBase {
 		return new TAException("The %s provider does not offer %s.", driverModel, member);
 	}
 
-	/** The key as the device's commands name it: its index, else its scheme letter and hex. */
+	/** The key as the device's commands name it: its index, its stored name, else its scheme letter and hex. */
 	private Object keyRef(TaSecretKey key) {
 		if (key.getStoreIndex() > 0)
 			return key.getStoreIndex();
+		if (storeKeyFormat.equals(key.getFormat()))
+			return new String(key.getEncoded());
 		return (char) key.getAlgTag() + Forms.byteToHexString(key.getEncoded());
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.BindException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Security;
 
@@ -23,14 +24,17 @@ import cn.torbenia.keys.TaSecretKey;
 import cn.torbenia.tests.ProviderTest;
 import hsmstub.HsmStub;
 
-/** tassjce.ini names the device at 127.0.0.1:8018, where these tests start the stand-in. */
+/** tassjce.ini names the device at 127.0.0.1:8018, where these tests start the stand-in unless one runs there. */
 public class TassHsmProviderTest {
 	static final byte[] IV = "8765432187654321".getBytes();
 	static HsmStub stub;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		stub = new HsmStub(8018, 0, 0, false);
+		try {
+			stub = new HsmStub(8018, 0, 0, false);
+		} catch (BindException e) { // the README's stand-in already listens there
+		}
 	}
 
 	static String capture(Runnable r) {
@@ -75,7 +79,10 @@ public class TassHsmProviderTest {
 		assertEquals(5, stored.getStoreIndex());
 		ecb.init(Cipher.ENCRYPT_MODE, stored);
 		HardLib lib = HardLib.getInstance("{[HOST1];hsmModel=DemoDeviceType;host=127.0.0.1;port=8018;ifHeart=no}");
-		assertArrayEquals(lib.symmEncryptData(0, 0x00A, 5, null, 0, null, 0, null, block), ecb.doFinal(block));
+		byte[] expected = lib.symmEncryptData(0, 0x00A, 5, null, 0, null, 0, null, block);
+		assertArrayEquals(expected, ecb.doFinal(block));
+		ecb.init(Cipher.ENCRYPT_MODE, JCEProviderBase.baseapi.getSymmKey("AES", 5));
+		assertArrayEquals(expected, ecb.doFinal(block));
 
 		try {
 			Cipher.getInstance("AES/CTR/NoPadding", "TASS");
