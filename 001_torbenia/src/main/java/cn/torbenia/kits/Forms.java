@@ -15,9 +15,7 @@ public class Forms {
 	}
 
 	public static void printBuf(String title, byte[] buf) {
-		System.out.printf("%s:", title);
-		for (byte b : buf)
-			System.out.printf("%02X", b);
+		cn.torbenia.baseapi.SJY42A_IC.hardLib.printBuf(title, buf);
 	}
 
 	/**
