@@ -206,11 +206,10 @@ public class TSocket {
 			throw new TAException("Flush socket failed.", e);
 		}
 
-		// Keep reading while each read fills the whole buffer
+		// Keep reading until the reply holds as many bytes as its 2-byte big-endian length head
+		// gives, or the stream ends
 		do {
 			try {
-				// A response whose length is an exact multiple of 2048 triggers one more read,
-				// which waits for further data, end of stream or the read timeout.
 				rspLength = ips.read(rspBa);
 			} catch (IOException e) {
 				throw new TAException("Read data failed.", e);
@@ -230,7 +229,7 @@ public class TSocket {
 				System.arraycopy(rspBa, 0, retBa, retLength, rspLength);
 				retLength += rspLength;		
 			}
-		} while(rspLength == rspBa.length);
+		} while(rspLength > 0 && (retLength < 2 || retLength < 2 + (((retBa[0] & 0xFF) << 8) + (retBa[1] & 0xFF))));
 		
 		return retBa;
 	}

@@ -139,9 +139,9 @@ public class communication {
 		if (command == null) return null;
 		
 		int num;
-		synchronized (next) {
+		synchronized (this) {
 			num = next;
-			next = (++next) % hsms.length;
+			next = (num + 1) % hsms.length;
 		}
 		
 		return hsms[num].buffSwap(command);
@@ -149,16 +149,17 @@ public class communication {
 	
 	/**
 	 * The dialog records the array index, so repayDialog can hand its socket back to the same
-	 * device.
+	 * device. Null when that device gives no socket.
 	 */
 	public hsmDriver.dialog borrowDialog() {
 		// just get one
-		hsmDriver.dialog thisDialog = hsms[next].borrowDialog();
-		thisDialog.hsmNO = next;
-		
-		synchronized (next) {
-			next = (++next) % hsms.length;
+		int num;
+		synchronized (this) {
+			num = next;
+			next = (num + 1) % hsms.length;
 		}
+		hsmDriver.dialog thisDialog = hsms[num].borrowDialog();
+		if (thisDialog != null) thisDialog.hsmNO = num;
 		
 		return thisDialog;
 	}

@@ -54,6 +54,11 @@ public class configuration {
 			LoadInfo();
 		} catch (IOException e) {
 			throw new ConfigurationException("Failed to Load configurations.");
+		} finally {
+			try {
+				bReader.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -145,7 +150,8 @@ public class configuration {
 			}
 			
 			
-			// Errors reported by SLList on adding a key are ignored.
+			// Errors reported by SLList on adding a key are ignored; a line without '=' fails the load.
+			if (line.indexOf('=') < 0) throw new IOException("No '=' in line [" + line + "].");
 			try {
 				currentDomain.keyList.addToTail(
 						line.substring(0, line.indexOf('=')).toLowerCase(), 

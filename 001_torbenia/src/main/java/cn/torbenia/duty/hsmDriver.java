@@ -85,10 +85,10 @@ public abstract class hsmDriver implements Runnable {
 		}else {
 			this.msgHead = msgHead.getBytes();
 		}
-		if (msgHead.length() > 64) {
+		if (msgHead != null && msgHead.length() > 64) {
 			throw new TAException("MsgHead [" + msgHead + "] is much too long, MaxLength is 64.");
 		}
-		msgHeadLength = (short) msgHead.length();
+		msgHeadLength = (short) (msgHead == null ? 0 : msgHead.length());
 	}
 	public void setMsgTail(String msgTail) throws TAException {
 		if (msgTail == null) {
@@ -96,10 +96,10 @@ public abstract class hsmDriver implements Runnable {
 		}else {
 			this.msgTail = msgTail.getBytes();
 		}
-		if (msgTail.length() > 64) {
+		if (msgTail != null && msgTail.length() > 64) {
 			throw new TAException("msgTail [" + msgTail + "] is much too long, MaxLength is 64.");
 		}
-		msgTailLength = (short) msgTail.length();
+		msgTailLength = (short) (msgTail == null ? 0 : msgTail.length());
 	}
 	/**
 	 * A random head of msgHeadLength characters drawn from the 64-character table. More than 64 is
@@ -133,11 +133,11 @@ public abstract class hsmDriver implements Runnable {
 	 */
 	@Override
 	public void finalize() {
-		for (int i = 0; i < linkNum; i++) {
+		isExist = true;
+		while (q != null && !q.isEmpty()) {
 			TSocket s = q.remove(0);
 			s.close();
 		}
-		isExist = true;
 		try {
 			super.finalize();
 		} catch (Throwable e) {}
@@ -198,6 +198,8 @@ public abstract class hsmDriver implements Runnable {
 	 */
 	private boolean heartBeat(){
 		dialog d = this.borrowDialog();
+		// No socket could be had: the device counts as down.
+		if (d == null) return false;
 		if (d.socket.getStatus() == false){
 			try {
 				d.socket.reSet();
@@ -215,7 +217,7 @@ public abstract class hsmDriver implements Runnable {
 				d.socket.setInvalid();
 			}
 			try {
-				response = parseRspMsg(response);
+				response = response == null ? null : parseRspMsg(response);
 			} catch (TAException e) {
 				response = null;
 			}
@@ -320,8 +322,9 @@ public abstract class hsmDriver implements Runnable {
 	}
 	
 	/**
-	 * Uses a pooled socket and returns it in finally, even on failure. Without a pool, a one-off
-	 * socket is opened and then closed. Returns the body with the framing removed.
+	 * Uses a pooled socket and returns it in finally, even on failure, while the pool holds fewer
+	 * than linkNum; otherwise it is closed. Without a pool, a one-off socket is opened and then
+	 * closed. Returns the body with the framing removed.
 	 */
 	protected byte[] buffSwap(byte[] command) throws TAException {
 		// prepair for outMsg
@@ -332,7 +335,11 @@ public abstract class hsmDriver implements Runnable {
 		if (q == null || q.isEmpty()) {
 			s = new TSocket(this.host, this.port, this.timeout);
 		}else {
-			s = q.remove(0);
+			try {
+				s = q.remove(0);
+			} catch (ArrayIndexOutOfBoundsException e) { // the monitor took the last one
+				s = new TSocket(this.host, this.port, this.timeout);
+			}
 		}
 		try {
 			msg = s.bufferSwap(msg);
@@ -340,7 +347,7 @@ public abstract class hsmDriver implements Runnable {
 			log.error(e, "BufferSwap Failed by [%s]", s.toString());
 			throw new TAException(s.toString(), e);
 		}finally{
-			if (q != null){
+			if (q != null && q.size() < linkNum){
 				q.addElement(s);
 			}else {
 				s.close();
@@ -353,7 +360,7 @@ public abstract class hsmDriver implements Runnable {
 	private Vector<TSocket> q;
 	/**
 	 * Takes a socket out for exclusive use until repayDialog. With an empty pool a new socket is
-	 * opened, and null is returned if that fails.
+	 * opened, and null is returned if that fails or another thread took the last pooled one.
 	 */
 	protected dialog borrowDialog() {
 		TSocket s;
@@ -364,7 +371,11 @@ public abstract class hsmDriver implements Runnable {
 				s = null;
 			}
 		}else {
-			s = q.remove(0);
+			try {
+				s = q.remove(0);
+			} catch (ArrayIndexOutOfBoundsException e) { // another thread took the last one
+				s = null;
+			}
 		}
 		
 		if (s == null) return null;

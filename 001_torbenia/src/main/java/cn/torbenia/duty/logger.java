@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.IllegalFormatException;
 
 import javax.naming.ConfigurationException;
 
@@ -70,7 +71,7 @@ public class logger {
                 // With no logPath, logs go to the classpath root. The resource URL is
                 // percent-encoded, so it is decoded first (for example "%20" becomes a space).
                 log.filePath = URLDecoder.decode(logger.class.getResource("/").getPath(),"UTF-8");
-            } catch (UnsupportedEncodingException e1) {
+            } catch (UnsupportedEncodingException | NullPointerException e1) { // no root resource
                 log.filePath ="./";
             }
         }
@@ -267,8 +268,8 @@ public class logger {
         sbMessage.append(method);
         sbMessage.append(", ");
         sbMessage.append(formater);
-        // Every unescaped '%' uses up one argument in order, so offset always points at the
-        // argument for the current specifier.
+        // Every unescaped '%' other than "%%" and "%n" uses up one argument in order, so offset
+        // always points at the argument for the current specifier.
         while ( (idx = sbMessage.indexOf("%", idx)) >= 0) {
             // A '%' preceded by a backslash is skipped and does not use up an argument.
             if (sbMessage.charAt(idx - 1) == '\\') {
@@ -277,8 +278,12 @@ public class logger {
             }
 
             switch (sbMessage.charAt(idx + 1)) {
+            case '%':
+            case 'n':
+                idx += 2;
+                continue;
             case 's':
-                if (args[offset].getClass().isArray() &&
+                if (args[offset] != null && args[offset].getClass().isArray() &&
                     (args[offset].getClass().getComponentType() == byte.class)) {
                     // The byte array is replaced inside the caller's varargs array, and
                     // String.format then sees a plain string.
@@ -298,7 +303,11 @@ public class logger {
 
         String newForm = sbMessage.toString();
 
-        return String.format(newForm, args);
+        try {
+            return String.format(newForm, args);
+        } catch (IllegalFormatException e) { // an argument that does not fit its conversion
+            return newForm;
+        }
 
     }
 

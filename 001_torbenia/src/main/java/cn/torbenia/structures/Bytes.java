@@ -37,9 +37,10 @@ public class Bytes {
 	}
 	
 	public byte[] writeString(String str) {
-		byte[] result = new byte[bytes.length+str.length()];
+		byte[] data = str.getBytes();
+		byte[] result = new byte[bytes.length+data.length];
 		System.arraycopy(bytes, 0, result, 0, bytes.length);
-		System.arraycopy(str.getBytes(), 0, result, bytes.length, str.length());
+		System.arraycopy(data, 0, result, bytes.length, data.length);
 		bytes = result;
 		return result;
 	}
@@ -74,9 +75,11 @@ public class Bytes {
 		return writeString(String.format(format, args));
 	}
 
+	/** Appends each array in turn; a null one adds nothing. */
 	public byte[] appendBuffer(byte[]... data) {
 		for (byte[] d : data)
-			writeBytes(d);
+			if (d != null)
+				writeBytes(d);
 		return bytes;
 	}
 

@@ -68,8 +68,8 @@ public class SLList<T> {
     //添加结点作为链表头部，并赋予名字
 
     public void addToHead(String name, T el) throws StructException {
-    	SLListNode<T>tmp = head;
     	lock();
+    	SLListNode<T>tmp = head;
     	// Names are unique, null included: a second null-named node is rejected as well, and the
     	// list is left unchanged.
     	while(tmp != null){
@@ -100,8 +100,8 @@ public class SLList<T> {
     
     //添加结点作为链表尾部，并赋予名字
     public void addToTail(String name, T el) throws StructException {
-    	SLListNode<T>tmp = head;
     	lock();
+    	SLListNode<T>tmp = head;
     	while(tmp != null){
     		if(( tmp.name == null && name == null) || 
     				( tmp.name != null && tmp.name.equals(name))){
@@ -121,10 +121,12 @@ public class SLList<T> {
 
     //删除头结点并返回结点的内容
     public Object removeHead()  {
-    	if(head == null)
-    		return null;
-        Object el = head.info; 
         lock();
+    	if(head == null) {
+    		unlock();
+    		return null;
+    	}
+        Object el = head.info; 
         // Removing the only node leaves the list empty.
         if (head.equals(tail)) 
             head = tail = null;
@@ -136,10 +138,12 @@ public class SLList<T> {
 
     //删除尾结点并返回结点的内容
     public Object removeTail() {
-    	if(head == null || tail == null)
-    		return null;
-        Object el = tail.info;
         lock();
+    	if(head == null || tail == null) {
+    		unlock();
+    		return null;
+    	}
+        Object el = tail.info;
         if (head.equals(tail)) 
             head = tail = null;
         else {
@@ -159,6 +163,8 @@ public class SLList<T> {
     public Object remove(String name) {
     	SLListNode<T>pred = null;
     	SLListNode<T>tmp = head;
+    	if(head == null)
+    		return null;
     	// A match at the head goes through removeHead so that the head pointer moves.
     	if((head.name == null && name == null) ||
     			head.name != null && head.name.equals(name)){

@@ -2,9 +2,17 @@ package cn.torbenia.duty;
 
 import static org.junit.Assert.*;
 
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import cn.torbenia.IO.TSocket;
 import cn.torbenia.duty.drivers.SJJ1310;
 import cn.torbenia.exceptions.TAException;
 import hsmstub.HsmStub;
@@ -41,12 +49,75 @@ public class CommunicationTest {
 	}
 
 	@Test
-	public void noUsableDeviceThrows() {
+	public void noUsableDeviceThrowsAndTheTimeoutIsApplied() throws Exception {
 		try {
 			new communication("SJJ9999", conf, logger.getInstance(conf));
 			fail();
 		} catch (TAException e) {
 			assertEquals("No Device can use.", e.getMessage());
+		}
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+			Field f = configuration.class.getDeclaredField("conf");
+			f.setAccessible(true);
+			f.set(null, null);
+			configuration one = configuration.getInstance("{[HOST1];hsmModel=SJJ1310;host=127.0.0.1;port="
+					+ silent.getLocalPort() + ";linkNum=1;timeout=1}");
+			long start = System.currentTimeMillis();
+			try {
+				new communication("SJJ1310", one, logger.getInstance(one));
+				fail();
+			} catch (TAException e) {
+			}
+			long took = System.currentTimeMillis() - start;
+			assertTrue("took " + took, took < 4000);
+		}
+	}
+
+	static int monitors(String serial) {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			n += t.getName().endsWith(serial) && t.isAlive() ? 1 : 0;
+		return n;
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void theMonitorOutlivesADeviceThatGoesDown() throws Exception {
+		HsmStub s = new HsmStub(0, 0, 0, false);
+		SJJ1310 pooled = new SJJ1310(), bare = new SJJ1310();
+		pooled.setMsgHead((String) null);
+		pooled.setMsgTail(0);
+		bare.setMsgHead(0);
+		bare.setMsgTail((String) null);
+		pooled.initalize("127.0.0.1", s.getPort(), 1, 1);
+		bare.initalize("127.0.0.1", s.getPort(), 1, 0);
+		String serial = String.format("SN%010d", s.getPort());
+		assertEquals(2, monitors(serial));
+		s.close();
+		Field q = hsmDriver.class.getDeclaredField("q");
+		q.setAccessible(true);
+		((Vector<TSocket>) q.get(pooled)).get(0).close(); // its connection is gone as well
+		Thread.sleep(2500);
+		assertEquals(2, monitors(serial));
+	}
+
+	@Test
+	public void aReplyInTwoPartsIsReadWhole() throws Exception {
+		try (ServerSocket dev = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				try (Socket s = dev.accept()) {
+					s.getInputStream().read(new byte[16]);
+					OutputStream o = s.getOutputStream();
+					o.write(new byte[] { 0, 6, 'N', 'D' });
+					o.flush();
+					Thread.sleep(300);
+					o.write("00ok".getBytes());
+					o.flush();
+					Thread.sleep(300);
+				} catch (Exception e) {
+				}
+			}).start();
+			assertEquals("\0\6ND00ok", new String(new TSocket("127.0.0.1", dev.getLocalPort(), 5).bufferSwap("NC".getBytes())));
 		}
 	}
 

@@ -63,7 +63,8 @@ public class ConfigurationTest {
 	}
 
 	@Test
-	public void aMissingFileGivesNull() {
+	public void aMissingFileOrALineWithoutEqualsGivesNull() {
 		assertNull(configuration.getInstance("/no/such/file.ini"));
+		assertNull(configuration.getInstance("{[HOST1];port}"));
 	}
 }

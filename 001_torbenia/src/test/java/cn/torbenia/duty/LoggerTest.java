@@ -30,11 +30,15 @@ public class LoggerTest {
 		assertFalse(read(error).contains("old run"));
 
 		log.error("code %s of %d", new byte[] { 0x1A, 0x02 }, 7);
+		log.error("%d%% of %s is %s", 50, new byte[] { 0x41 }, null);
+		log.error("count %d", "text");
 		log.info("info line");
 		log.warn("warn line");
 		log.debug("debug line");
 		waitFor(error, "code [1A02] of 7");
 		waitFor(info, "info line");
+		waitFor(error, "count %d");
+		assertTrue(read(error).contains("50% of [41] is null"));
 		assertTrue(read(error).contains("ERROR cn.torbenia.duty.LoggerTest:levelsWriteTheirOwnFilesAndRotate, code [1A02] of 7"));
 		assertTrue(read(info).contains("INFO  "));
 		assertFalse(new File(dir, "taRecord_Warn.log").exists());

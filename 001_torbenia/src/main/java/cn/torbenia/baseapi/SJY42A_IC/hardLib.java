@@ -141,6 +141,7 @@ public class hardLib extends cn.torbenia.baseapi.hardLib {
 					.getInstance(args.length > 0 ? args[0] : "{[LOGGER];logsw=error,debug,info,warn;logPath=./;[HOST 1];hsmModel=SJY42A_IC;host=192.168.19.100;}");
 		} catch (TAException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		String info = null;
