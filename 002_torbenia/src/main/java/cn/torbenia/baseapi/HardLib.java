@@ -35,7 +35,7 @@ public abstract class HardLib {
 		try {
 			comm=new Communication(driverModel,this.conf,log);
 		} catch (ConfigurationException e) {
-			e.printStackTrace();
+			throw new TAException(e,ErrorCodes.FRMERR_CONFIG,"Failed by ConfigurationException.");
 		}
 	}
 	/**

@@ -42,10 +42,10 @@ public abstract class JCEProviderBase {
 	private final static String pwdEnvName = "HsmTrustPwd";
 	
 	/**
-	 * Creates the shared instance only on the first call; later calls return at once and their
-	 * trustPwd is ignored.
+	 * Creates the shared instance only on the first call that succeeds; later calls return at once
+	 * and their trustPwd is ignored. An instance whose initialize failed is not kept.
 	 */
-	public static void getBaseapi(String trustPwd){
+	public static synchronized void getBaseapi(String trustPwd){
 		if(baseapi==null) {
 			//加载驱动实例
 			String filePath = JCEProviderBase.class.getProtectionDomain().getCodeSource().getLocation().getPath();
@@ -70,13 +70,14 @@ public abstract class JCEProviderBase {
 				// hsmModel in section HOST1 names the implementation package, e.g. model X loads
 				// cn.torbenia.baseapi.X.JCEProviderBase, which needs a public no-argument constructor.
 				String hsmModel = conf.getValue("HOST1", "hsmModel");
-				baseapi = (JCEProviderBase)
+				JCEProviderBase api = (JCEProviderBase)
 						Class.forName(String.format(ENGINEPACKAGE, hsmModel))
 						.newInstance();
 				if(null!=password)
-					baseapi.initialize(conf, password);
+					api.initialize(conf, password);
 				else	
-			        baseapi.initialize(conf);
+			        api.initialize(conf);
+				baseapi = api;
 				// conf is finalized only after initialize, so implementations must read their
 				// settings during initialize.
 				conf.finalize();

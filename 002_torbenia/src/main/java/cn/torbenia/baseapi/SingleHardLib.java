@@ -26,14 +26,13 @@ public abstract class SingleHardLib {
 		if(log==null) SingleHardLib.log=Logger.getInstance();
 		else
 			SingleHardLib.log=log;
-		// A missing hsmModel or host is only logged: the constructor returns normally with hsm
-		// still null.
+		// A missing hsmModel or host is logged and thrown, so no instance is left without hsm.
 		driverModel = null;
 		try {
 			driverModel = conf.getValue("HOST","hsmModel");
 		} catch (ConfigurationException e1) {
 			SingleHardLib.log.info("HOST Get configuration [hsmModel] Failed.");
-			return;
+			throw e1;
 		}
 		
 		String host = null;
@@ -41,7 +40,7 @@ public abstract class SingleHardLib {
 			host = conf.getValue("HOST","host");
 		} catch (ConfigurationException e2) {
 			SingleHardLib.log.error("Get configuration [host] Failed.");
-			return;
+			throw e2;
 		}
 
 		int port = conf.getValueInt("HOST","port", 8018);

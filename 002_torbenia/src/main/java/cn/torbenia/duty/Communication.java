@@ -61,6 +61,7 @@ public class Communication {
 	private Logger log;
 	private HsmDriver[] hsms;
 	private Integer next = 0;
+	private final Object nextLock = new Object();
 	private int workType = 0;
 	private KeyStore JKSKeyStore;
 	private KeyManagerFactory kmf;
@@ -234,8 +235,9 @@ public class Communication {
 					throw new TAException("When TLSsocket at KeyStore.load() KeyManagerFactory.init() Faild.<%s>", keyStoreFile);
 				}
 			}else if(socketProtocol.equals("TLSv1.2") && password =="") {
+				// Without a keystore the device is checked against the JVM's default trust store.
 				KeyManagers = null;
-				TrustManagers = new TrustManager[]{new NullX509TrustManager() };
+				TrustManagers = null;
 			}
 			
 			String cipherSuites = conf.getValue(cfgDomain + i, cfgItemCipherSuites, null);
@@ -391,11 +393,11 @@ public class Communication {
 	 * 获取设备编号 说明：获得一空闲设备的编号
 	 */
 	private int getDeviceNo() {
-		int k = next;
+		int k = next % hsms.length;
 		int i;
 		for( i=0;i<hsms.length;i++ ){
 			if( hsms[k].isHealthy() ){
-				synchronized(next){
+				synchronized(nextLock){
 					switch(workType){
 					case WorkTypeStandby:
 						break;

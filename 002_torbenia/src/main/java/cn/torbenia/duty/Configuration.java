@@ -64,9 +64,13 @@ public class Configuration {
 		}
 		try {
 			LoadInfo();
-			bReader.close();
 		} catch (IOException e) {
 			throw new ConfigurationException("Failed to Load configurations.");
+		} finally {
+			try {
+				bReader.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -96,9 +100,13 @@ public class Configuration {
 
 		try {
 			LoadInfo();
-			bReader.close();
 		} catch (IOException e) {
 			throw new ConfigurationException("Failed to Load configurations.");
+		} finally {
+			try {
+				bReader.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -137,15 +145,16 @@ public class Configuration {
 	}
 
 	/**
-	 * Clearing the shared instance means the next failed load throws instead of returning a cached
-	 * instance.
+	 * When this is the shared instance, clearing it means the next failed load throws instead of
+	 * returning a cached instance. An older, replaced instance leaves the cache alone.
 	 */
 	public void finalize() {
 		try {
 			super.finalize();
 		} catch (Throwable e) {
 		}
-		conf = null;
+		if (conf == this)
+			conf = null;
 	}
 
 	// private
@@ -272,7 +281,9 @@ public class Configuration {
 					try {
 
 						// Only the first '=' splits the line, so "url=a=b" stores "a=b". The value
-						// keeps its case.
+						// keeps its case. A line without '=' fails the whole load.
+						if (trimedLine.indexOf('=') < 0)
+							throw new IOException("No '=' in line [" + trimedLine + "].");
 						String key = trimedLine.substring(0, trimedLine.indexOf('=')).toLowerCase();
 						String val = trimedLine.substring(trimedLine.indexOf('=') + 1, trimedLine.length());
 						curDom.keyList.addToTail(key, val);

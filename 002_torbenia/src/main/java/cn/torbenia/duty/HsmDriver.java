@@ -287,7 +287,7 @@ public abstract class HsmDriver implements Runnable {
 		} else {
 			this.msgHead = head.getBytes();
 		}
-		if (head != null && head.length() > 185) {
+		if (head != null && head.length() > 64) {
 			throw new TAException(cn.torbenia.duty.ErrorCodes.FRMERR_CONFIG_PARAMETER,
 					"MsgHead [" + head + "] is much too long, MaxLength is 64.");
 		}
@@ -708,7 +708,7 @@ public abstract class HsmDriver implements Runnable {
 	public Session openSession() throws TAException {
 		log.info("Using HSM<%d %s:%d> SockSize<%d> SockIdle<%d> UsingCount<%d>", this.hsmNO, this.host, this.port,
 				this.linkNum, (q == null ? 0 : q.size()), this.useCnt.value());
-		// closeSession undoes this increment.
+		// closeSession undoes this increment, or the failure below when no session is made.
 		useCnt.selfAdd();
 		TSocket s;
 		if (q != null) {
@@ -738,11 +738,14 @@ public abstract class HsmDriver implements Runnable {
 		}
 		log.info("%s s=<%s>", Thread.currentThread().getName(), s == null ? "null" : s.toString());
 		if (s == null) {
+			useCnt.selfSub();
 			return null;
 		}
 		try {
 			return new Session(this, s);
 		} catch (IOException e) {
+			s.close();
+			useCnt.selfSub();
 			return null;
 		}
 	}

@@ -7,7 +7,7 @@ import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
-import java.util.UnknownFormatConversionException;
+import java.util.IllegalFormatException;
 
 import javax.naming.ConfigurationException;
 
@@ -80,12 +80,12 @@ public class Logger {
 					// The resource URL path is percent-encoded, so it is decoded to get a usable
 					// directory name, e.g. "%20" becomes a space.
 					log.filePath = URLDecoder.decode(Logger.class.getResource("/").getPath(), "UTF-8");
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedEncodingException | NullPointerException e) { // no root resource
 					log.filePath = "./";
 				}
 			}
-			log.filePath.replace("\\", "/");
-			if (log.filePath.lastIndexOf("/") < log.filePath.length()) {
+			log.filePath = log.filePath.replace("\\", "/");
+			if (!log.filePath.endsWith("/")) {
 				log.filePath += "/";
 			}
 			// A level is on only when the logsw item lists its keyword. If the file cannot be
@@ -165,12 +165,12 @@ public class Logger {
 		if (filePathE == null) {
 			try {
 				filePathE = URLDecoder.decode(Logger.class.getResource("/").getPath(), "UTF-8");
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | NullPointerException e) { // no root resource
 				filePathE = "./";
 			}
 		}
-		filePathE.replace("\\", "/");
-		if (filePathE.lastIndexOf("/") < filePathE.length()) {
+		filePathE = filePathE.replace("\\", "/");
+		if (!filePathE.endsWith("/")) {
 			filePathE += "/";
 		}
 		boolean swError, swWarn, swInfo, swDebug;
@@ -286,13 +286,13 @@ public class Logger {
 	}
 
 	public void error(HsmDriver.ErrorCodes code, String message, Object... args) {
-		if (log.logsw == null) {
+		if (logsw == null) {
 			return;
 		}
-		if (log.logsw == null) {
+		if (logsw == null) {
 			return;
 		}
-		if (log.logsw.errorQ != null) {
+		if (logsw.errorQ != null) {
 			// Frame 1 is the code that called error, recorded as class:method in the line.
 			StackTraceElement[] ste = new Throwable().getStackTrace();
 			logsw.errorQ.offer(messageFormat("ERROR[" + String.valueOf(code) + "] ", ste[1].getClassName(), ste[1].getMethodName(), message, args));
@@ -300,33 +300,33 @@ public class Logger {
 	}
 
 	public void error(int code, String message, Object... args) {
-		if (log.logsw == null) {
+		if (logsw == null) {
 			return;
 		}
-		if (log.logsw == null) {
+		if (logsw == null) {
 			return;
 		}
-		if (log.logsw.errorQ != null) {
+		if (logsw.errorQ != null) {
 			StackTraceElement[] ste = new Throwable().getStackTrace();
 			logsw.errorQ.offer(messageFormat("ERROR[" + code + "] ", ste[1].getClassName(), ste[1].getMethodName(), message, args));
 		}
 	}
 
 	public void error(String message, Object... args) {
-		if (log.logsw == null) {
+		if (logsw == null) {
 			return;
 		}
-		if (log.logsw.errorQ != null) {
+		if (logsw.errorQ != null) {
 			StackTraceElement[] ste = new Throwable().getStackTrace();
 			logsw.errorQ.offer(messageFormat("ERROR ", ste[1].getClassName(), ste[1].getMethodName(), message, args));
 		}
 	}
 
 	public void error(Throwable e, String message, Object... args) {
-		if (log.logsw == null) {
+		if (logsw == null) {
 			return;
 		}
-		if (log.logsw.errorQ != null) {
+		if (logsw.errorQ != null) {
 			StackTraceElement[] ste = new Throwable().getStackTrace();
 			// The throwable's message follows the formatted line after a tab.
 			logsw.errorQ.offer(messageFormat("ERROR ", ste[1].getClassName(), ste[1].getMethodName(), message, args) + "\t" + e.getMessage() + "\n");
@@ -413,8 +413,9 @@ public class Logger {
 		sb.append(message);
 		// match conversions to arguments; byte[] for %s is shown as text plus hex
 		while ((i = sb.indexOf("%", i)) >= 0) {
-			// A "%" at the very end of the message is left as it is.
-			if (sb.length() <= i + 1 || sb.charAt(i + 1) == '%') {
+			// A "%" at the very end of the message is left as it is; "%%" and "%n" take no argument.
+			if (sb.length() <= i + 1 || sb.charAt(i + 1) == '%' || sb.charAt(i + 1) == 'n') {
+				i++;
 				i++;
 				continue;
 			}
@@ -446,12 +447,15 @@ public class Logger {
 		String source = sb.toString();
 		try {
 			return String.format(source, (Object[]) args);
-		} catch (UnknownFormatConversionException ex) {
+		} catch (IllegalFormatException ex) {
 			return source;
 		}
 	}
 
 	String getDate() {
-		return dateFormat.format(new Date());
+		// SimpleDateFormat is not safe to share between threads.
+		synchronized (dateFormat) {
+			return dateFormat.format(new Date());
+		}
 	}
 }

@@ -32,7 +32,7 @@ public class ProviderTest {
 			// The provider must be registered before getInstance looks it up by the name "TASS",
 			// or NoSuchProviderException is thrown.
 			Security.addProvider(new TassHsmProvider());
-			key = new SecretKeySpec(keybytes, "SM4");
+			key = new SecretKeySpec(keybytes, "AES");
 	        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding", "TASS");		
 			cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
 			// PKCS7 padding fills the 12-byte ASCII message up to one 16-byte block, so the hex

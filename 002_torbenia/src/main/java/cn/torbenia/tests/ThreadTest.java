@@ -22,11 +22,13 @@ public class ThreadTest implements Runnable {
 	static Thread[] th = new Thread[MAX_THREAD];
 	static String request = null;
 	static HardLib instance = null;
+	/** Set before notifyAll, so a worker that reaches its wait late does not wait for ever. */
+	static boolean started = false;
 
 	public static void main(String[] args) {
 		int loop = 0;
 		if (args.length >= 2) {
-			ThreadNum = Integer.parseInt(args[0]);
+			ThreadNum = Math.min(Integer.parseInt(args[0]), MAX_THREAD);
 			LoopNum = Integer.parseInt(args[1]);
 		}
 		System.out
@@ -39,6 +41,7 @@ public class ThreadTest implements Runnable {
 			return;
 		} catch (Exception e2) {
 			e2.printStackTrace();
+			return;
 		}
 		try {
 			Thread.sleep(100);
@@ -67,6 +70,7 @@ public class ThreadTest implements Runnable {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			started = true;
 			threadtest.notifyAll();
 		}
 		Date StartTime = new Date();
@@ -133,7 +137,8 @@ public class ThreadTest implements Runnable {
 		byte[] data = null;
 		synchronized (this) {
 			try {
-				this.wait();
+				while (!started)
+					this.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

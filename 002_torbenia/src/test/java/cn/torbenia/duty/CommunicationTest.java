@@ -53,10 +53,13 @@ public class CommunicationTest {
 		HsmStub a = stub(), b = stub();
 		Communication c = comm("[HOST1];" + host(a.getPort(), "ifHeart=no") + "[HOST2];" + host(b.getPort(), "ifHeart=no"));
 		int sa = a.served(), sb = b.served();
-		for (int i = 0; i < 6; i++)
+		for (int i = 0; i < 7; i++)
 			assertTrue(new String(c.buffSwap(NC)).startsWith("ND00"));
 		assertTrue(a.served() - sa >= 2);
 		assertTrue(b.served() - sb >= 2);
+		// an odd count leaves the second device next, which a shorter list no longer has
+		c.updateConfigure("DemoDeviceType", new Configuration("{[HOST1];" + host(a.getPort(), "ifHeart=no") + "}"), Logger.getInstance());
+		assertTrue(new String(c.buffSwap(NC)).startsWith("ND00"));
 	}
 
 	@Test
@@ -162,6 +165,10 @@ public class CommunicationTest {
 		d[2].closeSession(s1);
 		assertTrue(new String(d[2].buffSwap(NC)).startsWith("ND00"));
 		d[2].closeSession(s2);
+
+		a.close();
+		assertNull(d[1].openSession());
+		assertEquals(0, d[1].useCnt.value());
 	}
 
 	@Test

@@ -21,11 +21,14 @@ public class ConfigurationTest {
 		f.deleteOnExit();
 		long t = System.currentTimeMillis();
 		write(f, "1", t);
-		assertEquals("1", Configuration.getInstance(f.getPath()).getValue("HOST1", "port"));
+		Configuration first = Configuration.getInstance(f.getPath());
+		assertEquals("1", first.getValue("HOST1", "port"));
 		write(f, "2", t); // same time stamp: the cached one stays
 		assertEquals("1", Configuration.getInstance(f.getPath()).getValue("HOST1", "port"));
 		assertEquals("2", Configuration.getInstance(f.getPath(), false).getValue("HOST1", "port"));
 		write(f, "3", t + 5000);
+		assertEquals("3", Configuration.getInstance(f.getPath()).getValue("HOST1", "port"));
+		first.finalize(); // the replaced instance leaves the cache alone
 		assertEquals("3", Configuration.getInstance(f.getPath()).getValue("HOST1", "port"));
 	}
 
@@ -37,6 +40,11 @@ public class ConfigurationTest {
 		assertNull(c.getValue("HOST2", "port"));
 		try {
 			c.getValue("HOST1", "host");
+			fail();
+		} catch (ConfigurationException e) {
+		}
+		try {
+			new Configuration("{[HOST1];port}");
 			fail();
 		} catch (ConfigurationException e) {
 		}

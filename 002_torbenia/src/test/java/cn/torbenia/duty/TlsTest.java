@@ -19,10 +19,21 @@ public class TlsTest {
 	}
 
 	@Test
-	public void withoutAPasswordTheDeviceIsTrusted() throws Exception {
+	public void withoutAPasswordTheDefaultTrustStoreChecksTheDevice() throws Exception {
 		HsmStub stub = new HsmStub(0, 0, 0, false, KEYSTORE, "changeit", false);
-		Communication c = new Communication("DemoDeviceType", conf(stub, ""), Logger.getInstance());
-		assertTrue(new String(c.buffSwap(NC)).startsWith("ND00"));
+		try {
+			new Communication("DemoDeviceType", conf(stub, "timeout=1s"), Logger.getInstance());
+			fail(); // its certificate is in no trust store of the JVM
+		} catch (TAException e) {
+			assertTrue(e.getMessage().contains("No Device can use"));
+		}
+		System.setProperty("javax.net.ssl.trustStore", KEYSTORE);
+		try {
+			Communication c = new Communication("DemoDeviceType", conf(stub, ""), Logger.getInstance());
+			assertTrue(new String(c.buffSwap(NC)).startsWith("ND00"));
+		} finally {
+			System.clearProperty("javax.net.ssl.trustStore");
+		}
 	}
 
 	@Test

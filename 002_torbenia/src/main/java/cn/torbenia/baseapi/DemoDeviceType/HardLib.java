@@ -495,7 +495,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			throw new TAException("Value of parameter sessionKeyFlag <%d> Invalid.", sesskeyFlag);
 		}
 
-		if ((paddingFlag < 0 && paddingFlag > 5) && (paddingFlag < 10 && paddingFlag > 11)) {
+		if ((paddingFlag < 0 || paddingFlag > 5) && (paddingFlag < 10 || paddingFlag > 11)) {
 			log.error("Value of parameter paddingFlag <%d> Invalid.", paddingFlag);
 			throw new TAException("Value of parameter paddingFlag <%d> Invalid.", paddingFlag);
 		}
@@ -647,7 +647,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			throw new TAException("Value of parameter sessionKeyFlag <%d> Invalid.", sessKeyFlag);
 		}
 
-		if ((paddingFlag < 0 && paddingFlag > 5) && (paddingFlag < 10 && paddingFlag > 11)) {
+		if ((paddingFlag < 0 || paddingFlag > 5) && (paddingFlag < 10 || paddingFlag > 11)) {
 			log.error("Value of parameter paddingFlag <%d> Invalid.", paddingFlag);
 			throw new TAException("Value of parameter paddingFlag <%d> Invalid.", paddingFlag);
 		}
@@ -787,7 +787,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 				throw new TAException("Value of parameter sessionKeyFlag <%d> Invalid.", sesskeyFlag);
 			}
 
-			if ((paddingFlag < 0 && paddingFlag > 5) && (paddingFlag < 10 && paddingFlag > 11)) {
+			if ((paddingFlag < 0 || paddingFlag > 5) && (paddingFlag < 10 || paddingFlag > 11)) {
 				log.error("Value of parameter paddingFlag <%d> Invalid.", paddingFlag);
 				throw new TAException("Value of parameter paddingFlag <%d> Invalid.", paddingFlag);
 			}
@@ -1125,20 +1125,22 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			deriveFactor = "";
 		if (deriveFactor.length() % 32 != 0) {
 			log.error("Value(length) of parameter tarKeyDeriveFactor Invalid.");
+			throw new TAException("Value(length) of parameter tarKeyDeriveFactor Invalid.");
 		}
 
 		// The derive-factor count is length / 32 as 2 hex digits. A null factor becomes "" and is
 		// sent with count "00".
 		Bytes message = Commands.CommandTV.packageBuffer("%02d%03X%s%02X%s", rsaFlag, keyType, _key,
 				deriveFactor.length() / 32, deriveFactor);
-		// Raw key bytes follow "K9999" directly, then ra1, ';' and ra2, with no length prefix,
-		// unlike the other RSA commands here.
+		// Raw key bytes follow "K9999" directly, with no length prefix, unlike the other RSA
+		// commands here; ra1, ';' and ra2 follow either key.
 		if (rsaKey instanceof Integer) {
 			message.writeString("K%04d", (Integer) rsaKey);
 		} else if (rsaKey instanceof byte[]) {
 			message.writeString("K9999");
-			message.appendBuffer((byte[]) rsaKey, ra1, ";".getBytes(), ra2);
+			message.appendBuffer((byte[]) rsaKey);
 		}
+		message.appendBuffer(ra1, ";".getBytes(), ra2);
 
 		byte[] messageBuf = message.getBytes();
 		byte[] response = comm.buffSwap(messageBuf);
@@ -1285,6 +1287,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			lib = HardLib.getInstance("cfg.ini");
 		} catch (TAException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		String info = null;

@@ -269,7 +269,7 @@ public class DemoDeviceType extends HsmDriver {
 
         CommandKD("CommandKD", "KD"),
 
-        CommandKJ("CommandKD", "KJ"),
+        CommandKJ("CommandKJ", "KJ"),
 
         CommandS3("CommandS3", "S3"),
 

@@ -98,6 +98,17 @@ public class TassHsmProviderTest {
 
 	@Test
 	public void theModelIsLoadedOnceAndGivesTags() throws Exception {
+		if (stub != null) { // with the device down, the first call keeps nothing and the next one loads
+			JCEProviderBase.baseapi = null;
+			stub.close();
+			try {
+				capture(() -> JCEProviderBase.getBaseapi(null));
+				fail();
+			} catch (RuntimeException e) {
+			}
+			assertNull(JCEProviderBase.baseapi);
+			stub = new HsmStub(8018, 0, 0, false);
+		}
 		JCEProviderBase[] loaded = new JCEProviderBase[1];
 		String printed = capture(() -> {
 			JCEProviderBase.getBaseapi(null);
