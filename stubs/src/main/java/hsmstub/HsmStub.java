@@ -31,6 +31,7 @@ public class HsmStub implements Runnable {
 	private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
 
 	private final ServerSocket server;
+	private final Thread acceptor;
 	private final int headLength;
 	private final int tailLength;
 	private final boolean ebcdic;
@@ -71,9 +72,9 @@ public class HsmStub implements Runnable {
 			server = ss;
 		}
 		device = new Device(String.format("SN%010d", server.getLocalPort()));
-		Thread t = new Thread(this, "hsm-stub-" + server.getLocalPort());
-		t.setDaemon(true);
-		t.start();
+		acceptor = new Thread(this, "hsm-stub-" + server.getLocalPort());
+		acceptor.setDaemon(true);
+		acceptor.start();
 	}
 
 	public int getPort() {
@@ -85,10 +86,12 @@ public class HsmStub implements Runnable {
 		return served.get();
 	}
 
+	/** Returns once the port takes no more connections: the listener is let go only when accept ends. */
 	public void close() {
 		try {
 			server.close();
-		} catch (IOException e) {
+			acceptor.join(2000);
+		} catch (IOException | InterruptedException e) {
 		}
 	}
 
