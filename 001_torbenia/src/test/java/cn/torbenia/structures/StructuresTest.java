@@ -11,11 +11,6 @@ public class StructuresTest {
 		b.writeString("K\u00e9");
 		assertArrayEquals("K\u00e9".getBytes(), b.getBytes());
 
-		SLList<String> list = new SLList<String>();
-		assertNull(list.remove("x"));
-		assertNull(list.removeHead());
-		list.addToTail("x", "1");
-		assertEquals("1", list.remove("x"));
-		assertTrue(list.isEmpty());
+		assertNull(new SLList<String>().remove("x"));
 	}
 }

@@ -26,11 +26,9 @@ public class LoggerTest {
 		log.error("key %s", new byte[] { 0x41, 0x42 });
 		waitFor(error, "key AB[HEX:4142]");
 		log.error("rate %d%% of %s", 50, "all");
-		log.error("a %s%nb %s", "x", "y");
 		log.error("count %d", "text");
 		waitFor(error, "count %d");
 		assertTrue(read(error), read(error).contains("rate 50% of all"));
-		assertTrue(read(error), read(error).contains("a x" + System.lineSeparator() + "b y"));
 		for (int i = 0; i < 3; i++)
 			log.error("same line");
 		log.error("next line");

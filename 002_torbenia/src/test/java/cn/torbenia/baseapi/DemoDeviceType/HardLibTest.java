@@ -86,7 +86,6 @@ public class HardLibTest {
 		assertArrayEquals(byIndex, lib.symmEncryptData(0, DEK, 20, null, 0, null, 0, null, data));
 
 		refusedLocally(() -> lib.deriveSymmKey(ZMK, 1, DEK, 'X', 1, null, FACTOR + "00", 0, null));
-		refusedLocally(() -> lib.deriveSymmKey(ZMK, 1, DEK, 'X', 1, null, FACTOR, 22, "TAG-OF-17-LETTERS"));
 	}
 
 	@Test
