@@ -555,7 +555,8 @@ public class Communication {
 		}catch(TAException e){
 			throw e;
 		}
-		se.hsmNO = deviceNo;
+		if (se != null) // null when the device gave no socket
+			se.hsmNO = deviceNo;
 		return se;
 	}
 

@@ -166,9 +166,10 @@ public class CommunicationTest {
 		assertTrue(new String(d[2].buffSwap(NC)).startsWith("ND00"));
 		d[2].closeSession(s2);
 
+		Communication bare = comm("[HOST1];" + host(a.getPort(), "ifHeart=no;linkNum=0"));
 		a.close();
-		assertNull(d[1].openSession());
-		assertEquals(0, d[1].useCnt.value());
+		assertNull(bare.openSession());
+		assertEquals(0, hsms(bare)[0].useCnt.value());
 	}
 
 	@Test
