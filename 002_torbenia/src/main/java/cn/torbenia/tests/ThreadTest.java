@@ -63,7 +63,7 @@ public class ThreadTest implements Runnable {
 			th[loop].start();
 		}
 		// The one-second pause gives each worker time to reach its own wait() before notifyAll
-		// releases them all together.
+		// releases them all together; a worker that comes later sees started and does not wait.
 		synchronized (threadtest) {
 			try {
 				threadtest.wait(1 * 1000);
