@@ -57,9 +57,7 @@ public class CommunicationTest {
 			assertEquals("No Device can use.", e.getMessage());
 		}
 		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
-			Field f = configuration.class.getDeclaredField("conf");
-			f.setAccessible(true);
-			f.set(null, null);
+			new ConfigurationTest().forget();
 			configuration one = configuration.getInstance("{[HOST1];hsmModel=SJJ1310;host=127.0.0.1;port="
 					+ silent.getLocalPort() + ";linkNum=1;timeout=1}");
 			long start = System.currentTimeMillis();
