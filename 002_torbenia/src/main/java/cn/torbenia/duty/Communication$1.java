@@ -1,5 +1,0 @@
-package cn.torbenia.duty;
-
-class Communication$1{
-
-};
