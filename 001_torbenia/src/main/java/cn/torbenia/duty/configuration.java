@@ -165,7 +165,7 @@ public class configuration {
 	 * The name is used as given, while stored names are upper case.
 	 */
 	public domain getNode(String domainName){
-		return (domain)domainList.get(domainName);
+		return domainList.get(domainName);
 	}
 	
 	public int countNode(String domainName, String keyName) throws ConfigurationException {
@@ -178,7 +178,7 @@ public class configuration {
 	 * Throws when the section or key is missing. An empty value such as "key=" is returned as "".
 	 */
 	public String getValue(String domainName, String keyName) throws ConfigurationException {
-		domain tmp = (domain)domainList.get(domainName.toUpperCase());
+		domain tmp = domainList.get(domainName.toUpperCase());
 		String result = null;
 		if (tmp != null)
 			result = tmp.keyList.get(keyName.toLowerCase());
@@ -188,7 +188,7 @@ public class configuration {
 	}
 	
 	public String getValue(String domainName, String keyName, String defValue) {
-		domain tmp = (domain)domainList.get(domainName.toUpperCase());
+		domain tmp = domainList.get(domainName.toUpperCase());
 		String result = null;
 		if (tmp != null)
 			result = tmp.keyList.get(keyName.toLowerCase());
@@ -198,7 +198,7 @@ public class configuration {
 	}
 	
 	public int getValueInt(String domainName, String keyName) throws ConfigurationException {
-		domain tmp = (domain)domainList.get(domainName.toUpperCase());
+		domain tmp = domainList.get(domainName.toUpperCase());
 		String result = null;
 		if (tmp != null)
 			result = tmp.keyList.get(keyName.toLowerCase());
@@ -221,7 +221,7 @@ public class configuration {
 	 * 8018 gives 8018.
 	 */
 	public int getValueInt(String domainName, String keyName, int defValue) {
-		domain tmp = (domain)domainList.get(domainName.toUpperCase());
+		domain tmp = domainList.get(domainName.toUpperCase());
 		String result = null;
 		if (tmp != null)
 			result = tmp.keyList.get(keyName.toLowerCase());
@@ -244,7 +244,7 @@ public class configuration {
 	 * Substring test, e.g. a stored "sm2,sm4" contains "sm4". Only the argument is lower-cased.
 	 */
 	public boolean existValue(String domainName, String keyName, String value) {
-		domain tmp = (domain)domainList.get(domainName.toUpperCase());
+		domain tmp = domainList.get(domainName.toUpperCase());
 		String result = null;
 		if (tmp != null)
 			result = tmp.keyList.get(keyName.toLowerCase());

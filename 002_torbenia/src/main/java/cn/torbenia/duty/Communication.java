@@ -212,8 +212,8 @@ public class Communication {
 					
 					kmf.init(JKSKeyStore, password.toCharArray());
 					tmf.init(JKSKeyStore);
-					KeyManagers =  (KeyManager[]) (kmf.getKeyManagers());
-					TrustManagers = (TrustManager[]) (tmf.getTrustManagers());
+					KeyManagers = kmf.getKeyManagers();
+					TrustManagers = tmf.getTrustManagers();
 					jks.close();
 				}catch(FileNotFoundException e){
 					log.error("load KeyStoreFile Faild.<%s>", keyStoreFile);

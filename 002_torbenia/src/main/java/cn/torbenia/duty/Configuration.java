@@ -299,7 +299,7 @@ public class Configuration {
 
 	public domain getNode(String name) {
 
-		return (domain) this.domainList.get(name);
+		return this.domainList.get(name);
 
 	}
 

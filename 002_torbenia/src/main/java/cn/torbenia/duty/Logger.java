@@ -446,7 +446,7 @@ public class Logger {
 		sb.append("\r\n");
 		String source = sb.toString();
 		try {
-			return String.format(source, (Object[]) args);
+			return String.format(source, args);
 		} catch (IllegalFormatException ex) {
 			return source;
 		}

@@ -234,7 +234,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 				log.error("Value of parameter rsaKey Invalid, between '1' and '64'");
 				throw new TAException("Value of parameter rsaKey Invalid, between '1' and '64'");
 			}
-			srcKeyRef = String.format("K%04d", (Integer) srcKey);
+			srcKeyRef = String.format("K%04d", srcKey);
 		} else if (srcKey instanceof String) {
 			srcKeyRef = (String) srcKey;
 		} else {
@@ -423,7 +423,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 				log.error("Value of parameter rsaKey Invalid, between '1' and '64'");
 				throw new TAException("Value of parameter rsaKey Invalid, between '1' and '64'");
 			}
-			keyRef = String.format("K%04d", (Integer) key);
+			keyRef = String.format("K%04d", key);
 		} else if (key instanceof String)
 			keyRef = (String) key;
 
@@ -579,7 +579,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 				log.error("Value of parameter rsaKey Invalid, between '1' and '64'");
 				throw new TAException("Value of parameter rsaKey Invalid, between '1' and '64'");
 			}
-			_key = String.format("K%04d", (Integer) keyRef);
+			_key = String.format("K%04d", keyRef);
 		} else if (keyRef instanceof String)
 			_key = (String) keyRef;
 
@@ -719,7 +719,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 					log.error("Value of parameter rsaKey Invalid, between '1' and '64'");
 					throw new TAException("Value of parameter rsaKey Invalid, between '1' and '64'");
 				}
-				_key = String.format("K%04d", (Integer) keyRef);
+				_key = String.format("K%04d", keyRef);
 			} else if (keyRef instanceof String)
 				_key = (String) keyRef;
 
@@ -883,7 +883,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 				log.error("Value of parameter rsaKey Invalid, between '1' and '64'");
 				throw new TAException("Value of parameter rsaKey Invalid, between '1' and '64'");
 			}
-			buffer.writeString(String.format("K%04d", (Integer) rsaKey));
+			buffer.writeString(String.format("K%04d", rsaKey));
 			message = buffer.getBytes();
 		} else if (rsaKey instanceof byte[]) {
 			buffer.appendBuffer(String.format("K9999%04d", ((byte[]) rsaKey).length).getBytes(), (byte[]) rsaKey);
@@ -955,7 +955,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 				log.error("Value of parameter rsaKey Invalid, between '1' and '64'");
 				throw new TAException("Value of parameter rsaKey Invalid, between '1' and '64'");
 			}
-			buffer.writeString(String.format(";K%04d", (Integer) rsaKey));
+			buffer.writeString(String.format(";K%04d", rsaKey));
 			message = buffer.getBytes();
 
 		} else if (rsaKey instanceof byte[]) {
@@ -1007,7 +1007,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 				log.error("Value of parameter rsaKey Invalid, between '1' and '64'");
 				throw new TAException("Value of parameter rsaKey Invalid, between '1' and '64'");
 			}
-			buffer.writeString(String.format(";K%04d", (Integer) rsaKey));
+			buffer.writeString(String.format(";K%04d", rsaKey));
 			message = buffer.getBytes();
 		} else if (rsaKey instanceof byte[]) {
 			buffer.appendBuffer(String.format(";K9999%04d", ((byte[]) rsaKey).length).getBytes(), (byte[]) rsaKey);
@@ -1063,7 +1063,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 				log.error("Value of parameter rsaKey Invalid, between '1' and '64'");
 				throw new TAException("Value of parameter rsaKey Invalid, between '1' and '64'");
 			}
-			buffer.writeString(String.format(";K%04d", (Integer) rsaKey));
+			buffer.writeString(String.format(";K%04d", rsaKey));
 			message = buffer.getBytes();
 		} else if (rsaKey instanceof byte[]) {
 			buffer.appendBuffer(String.format(";K9999%04d", ((byte[]) rsaKey).length).getBytes(), (byte[]) rsaKey);
@@ -1113,7 +1113,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		}
 		String _key = null;
 		if (keyRef instanceof Integer) {
-			_key = String.format("K%04d", (Integer) keyRef);
+			_key = String.format("K%04d", keyRef);
 		} else if (keyRef instanceof String) {
 			_key = (String) keyRef;
 		} else {
@@ -1135,7 +1135,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		// Raw key bytes follow "K9999" directly, with no length prefix, unlike the other RSA
 		// commands here; ra1, ';' and ra2 follow either key.
 		if (rsaKey instanceof Integer) {
-			message.writeString("K%04d", (Integer) rsaKey);
+			message.writeString("K%04d", rsaKey);
 		} else if (rsaKey instanceof byte[]) {
 			message.writeString("K9999");
 			message.appendBuffer((byte[]) rsaKey);
@@ -1236,7 +1236,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		// Raw RSA key bytes carry a 4-digit decimal length after "K9999", e.g. 300 bytes gives
 		// "K99990300".
 		if (rsaKey instanceof Integer)
-			message.writeString("K%04d", (Integer) rsaKey);
+			message.writeString("K%04d", rsaKey);
 		else if (rsaKey instanceof byte[]) {
 			message.writeString("K9999" + "%04d", ((byte[]) rsaKey).length);
 			message.writeBytes((byte[]) rsaKey);
