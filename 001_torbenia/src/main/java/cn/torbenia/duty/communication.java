@@ -110,12 +110,9 @@ public class communication {
 		alHsms.toArray(hsms);
 	}
 	
-	@SuppressWarnings("unchecked")
 	private hsmDriver initHsm(String hsmModel) throws TAException {
 		try {
-			Class c = Class.forName(enginePackage + hsmModel);
-			
-			return (hsmDriver) c.newInstance();
+			return (hsmDriver) Class.forName(enginePackage + hsmModel).newInstance();
 			
 		} catch (InstantiationException e) {
 			throw new TAException("Cannot Find DriverClass of Model[" + hsmModel + "].", e);

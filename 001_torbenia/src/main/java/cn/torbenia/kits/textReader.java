@@ -8,7 +8,6 @@ public class textReader {
      * Returns a new, empty list on each call. The caller keeps ownership of the stream.
      */
     public static ArrayList<String> lineRead(InputStream is){
-        ArrayList<String> rtn = new ArrayList<String>();
-        return rtn;
+        return new ArrayList<String>();
     }
 }

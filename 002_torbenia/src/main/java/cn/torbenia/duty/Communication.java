@@ -550,11 +550,7 @@ public class Communication {
 							"Length fo DeviceList <%d>, No Device Can Use.", hsms.length));
 		}
 		log.info("Got DeviceNo=<%d>", deviceNo);
-		try{
-			se = hsms[deviceNo].openSession();
-		}catch(TAException e){
-			throw e;
-		}
+		se = hsms[deviceNo].openSession();
 		if (se != null) // null when the device gave no socket
 			se.hsmNO = deviceNo;
 		return se;

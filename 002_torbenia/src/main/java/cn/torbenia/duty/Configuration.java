@@ -115,11 +115,8 @@ public class Configuration {
 	 * nothing has been cached yet.
 	 */
 	public synchronized static Configuration getInstance(String str) throws ConfigurationException {
-		Configuration tmpConf;
 		try {
-			tmpConf = new Configuration(str);
-			if (tmpConf != null)
-				conf = tmpConf;
+			conf = new Configuration(str);
 		} catch (ConfigurationException e) {
 			// use the cache.
 			if (conf == null)
@@ -130,11 +127,8 @@ public class Configuration {
 	}
 
 	public synchronized static Configuration getInstance(String str, boolean check) throws ConfigurationException {
-		Configuration tmpConf;
 		try {
-			tmpConf = new Configuration(str, check);
-			if (tmpConf != null)
-				conf = tmpConf;
+			conf = new Configuration(str, check);
 		} catch (ConfigurationException e) {
 			// use the cache.
 			if (conf == null)

@@ -932,11 +932,9 @@ public abstract class HsmDriver implements Runnable {
 		}
 
 		public int value() {
-			int value;
 			synchronized (this) {
-				value = cnt;
+				return cnt;
 			}
-			return value;
 		}
 	}
 

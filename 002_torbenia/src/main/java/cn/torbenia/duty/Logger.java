@@ -154,8 +154,7 @@ public class Logger {
 		} catch (ConfigurationException ex) {
 			maxFileLengthE = defaultMaxFileLength;
 		}
-		int backupFileNumE = 0;
-		backupFileNumE = c.getValueInt(cfgDomain, cfgItemBackupNum, defaultBackupFileNum);
+		int backupFileNumE = c.getValueInt(cfgDomain, cfgItemBackupNum, defaultBackupFileNum);
 		String filePathE = null;
 		try {
 			filePathE = c.getValue(cfgDomain, cfgItemLogPath);

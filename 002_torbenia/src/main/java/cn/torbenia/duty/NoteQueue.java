@@ -31,7 +31,6 @@ public class NoteQueue implements Runnable {
 			int maxSize,
 			int backNum) {
 		NoteQueue l = new NoteQueue(filename, maxSize, backNum);
-		Thread.activeCount();
 		try {
 			l.fos = new FileOutputStream(l.filename);
 			l.writeThread = new Thread(l, threadName);
@@ -101,8 +100,7 @@ public class NoteQueue implements Runnable {
 					break;
 				}
 			}
-			String temp = sb.toString();
-			byte[] content = temp.getBytes();
+			byte[] content = sb.toString().getBytes();
 			try {
 				fos.write(content);
 				// Counts bytes in the default charset, which is what reaches the file.
@@ -127,8 +125,7 @@ public class NoteQueue implements Runnable {
 			try {
 				fos.flush();
 				fos.close();
-				File bkFile = null;
-				bkFile = new File(this.filename + "-" + this.backNum);
+				File bkFile = new File(this.filename + "-" + this.backNum);
 				if (bkFile.exists()) {
 					bkFile.delete();
 				}

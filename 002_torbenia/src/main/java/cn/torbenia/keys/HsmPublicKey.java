@@ -167,9 +167,6 @@ public class HsmPublicKey implements PublicKey {
 
 		} else if (algName.toUpperCase().equals("RSA")) {
 			try {
-				Object aa = null;
-				byte[] modbyte = new byte[] {};
-				byte[] expbyte = new byte[] {};
 				// The value is read as a DER SEQUENCE of modulus, then public exponent; any
 				// further elements are ignored.
 				ASN1InputStream seqinStr = new ASN1InputStream(value);
@@ -178,9 +175,9 @@ public class HsmPublicKey implements PublicKey {
 				Enumeration seqenums = seqs.getObjects();
 				// toByteArray keeps the sign byte, so the BigInteger rebuilt from it has the same
 				// positive value.
-				modbyte = ((ASN1Integer) seqenums.nextElement()).getValue()
+				byte[] modbyte = ((ASN1Integer) seqenums.nextElement()).getValue()
 						.toByteArray();
-				expbyte = ((ASN1Integer) seqenums.nextElement()).getValue()
+				byte[] expbyte = ((ASN1Integer) seqenums.nextElement()).getValue()
 						.toByteArray();
 
 				RSAPublicKeySpec spec = new RSAPublicKeySpec(
@@ -188,8 +185,7 @@ public class HsmPublicKey implements PublicKey {
 				// The returned bytes are the RSA KeyFactory's X.509 encoding, not the stored
 				// sequence.
 				KeyFactory factory = KeyFactory.getInstance("RSA");
-				PublicKey peblickey = factory.generatePublic(spec);
-				return peblickey.getEncoded();
+				return factory.generatePublic(spec).getEncoded();
 			} catch (NoSuchAlgorithmException e) {
 				throw new RuntimeException(e.getMessage());
 			} catch (InvalidKeySpecException e) {

@@ -50,10 +50,9 @@ public class TaSecretKey implements SecretKey {
 	 */
 	public TaSecretKey(String expKeyName, int index) {
 		try {
-			TaSecretKey sk = null;
 			// Copies every field from the key loaded at this index, except storeIndex, which is
 			// taken from the argument.
-			sk = JCEProviderBase.baseapi.getSymmKey(expKeyName, index);
+			TaSecretKey sk = JCEProviderBase.baseapi.getSymmKey(expKeyName, index);
 			this.formate = sk.getFormat();
 
 			this.algName = sk.getAlgorithm();

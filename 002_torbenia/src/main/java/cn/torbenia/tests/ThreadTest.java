@@ -109,8 +109,7 @@ public class ThreadTest implements Runnable {
 				break;
 		}
 		/* print test result */
-		Date endtime = TestTime;
-		long timePassed = endtime.getTime() - StartTime.getTime();
+		long timePassed = TestTime.getTime() - StartTime.getTime();
 
 		long totalRunCount = 0;
 		long totalErrorCount = 0;
@@ -132,9 +131,6 @@ public class ThreadTest implements Runnable {
 		System.out.println(thread_ID + " waiting...");
 		int loop = 0;
 		String deviceinfo = null;
-		byte[] hash = null;
-		int type = 0;
-		byte[] data = null;
 		synchronized (this) {
 			try {
 				while (!started)

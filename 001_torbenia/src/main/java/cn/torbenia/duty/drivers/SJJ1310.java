@@ -74,8 +74,7 @@ public class SJJ1310 extends hsmDriver {
 			System.arraycopy(response, offset, rCmdCode, 0, 2);
 			offset += 2;
 			// Non-digit status bytes throw an unchecked NumberFormatException, not a TAException.
-			int ret = Integer.parseInt(new String(rCmdCode));
-			return ret;
+			return Integer.parseInt(new String(rCmdCode));
 		}
 
 		@Override

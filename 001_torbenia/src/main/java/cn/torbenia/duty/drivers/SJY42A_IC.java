@@ -101,8 +101,7 @@ public class SJY42A_IC extends hsmDriver {
 			// make parseInt throw NumberFormatException, which is not a TAException.
 			System.arraycopy(response, offset, rCmdCode, 0, 2);
 			offset +=2;
-			int ret = Integer.parseInt(new String(rCmdCode));
-			return ret;
+			return Integer.parseInt(new String(rCmdCode));
 		}
 		@Override
 		public byte[] getCmdCode() {

@@ -236,10 +236,8 @@ public class DemoDeviceType extends HsmDriver {
         @Override
         public String toString() {
             // Produces text such as " Error [45] ,密钥不存在".
-            String res = " Error [" + errorCode + "] ,"
+            return " Error [" + errorCode + "] ,"
                             + describe;
-
-            return res;
         }
 
         public int getCode() {
@@ -607,7 +605,6 @@ public class DemoDeviceType extends HsmDriver {
      */
     @Override
     protected int parseRspLength(byte[] buffer) throws TAException {
-        int tmpLen = 0;
         byte[] rspData = buffer;
 
         if (rspData == null || rspData.length < 2) {
@@ -615,9 +612,7 @@ public class DemoDeviceType extends HsmDriver {
         }
 
         // The value excludes the two length bytes themselves.
-        tmpLen = ((rspData[0] & 0xFF) << 8) + (rspData[1] & 0xFF);
-
-        return tmpLen;
+        return ((rspData[0] & 0xFF) << 8) + (rspData[1] & 0xFF);
     }
 
 
