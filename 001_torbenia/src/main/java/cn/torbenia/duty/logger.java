@@ -187,8 +187,7 @@ public class logger {
 
 
     public void error(int errorCode, String formater, Object... args) {
-        if ((log.logsw != null) && (log.logsw != null)
-                && (log.logsw.errorQ != null)) {
+        if ((log.logsw != null) && (log.logsw.errorQ != null)) {
 
             // getClassPath() and getMethodName() must be called directly from a public logging
             // method. Calling them through any extra helper shifts frame 3 to the wrong caller.
@@ -196,12 +195,11 @@ public class logger {
 
         }
     }
-    public void error(hsmDriver.ErrorCodes errorCode, String f, Object... args) {
+    public void error(hsmDriver.ErrorCodes errorCode, String formater, Object... args) {
 
-        if ((log.logsw != null) && (log.logsw != null)
-                && (log.logsw.errorQ != null)) {
+        if ((log.logsw != null) && (log.logsw.errorQ != null)) {
 
-            logsw.errorQ.offer(messageFormat("ERROR[" + errorCode.toString() + "] ", getClassPath(), getMethodName(), f, args));
+            logsw.errorQ.offer(messageFormat("ERROR[" + errorCode.toString() + "] ", getClassPath(), getMethodName(), formater, args));
 
         }
     }
@@ -223,13 +221,13 @@ public class logger {
     }
 
     public void warn(String formater, Object... args) {
-        if (logsw != null && logsw != null && logsw.warnQ != null) {
+        if (logsw != null && logsw.warnQ != null) {
             logsw.warnQ.offer(messageFormat("WARN  ", getClassPath(), getMethodName(), formater, args));
         }
     }
 
     public void warn(Throwable cause, String formater, Object... args) {
-        if (logsw != null && logsw != null && logsw.warnQ != null) {
+        if (logsw != null && logsw.warnQ != null) {
             logsw.warnQ.offer(messageFormat("WARN  ", getClassPath(), getMethodName(), formater, args)
                     + "\t" + cause.getMessage() + "\n");
         }

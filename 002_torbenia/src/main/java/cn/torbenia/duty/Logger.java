@@ -288,9 +288,6 @@ public class Logger {
 		if (logsw == null) {
 			return;
 		}
-		if (logsw == null) {
-			return;
-		}
 		if (logsw.errorQ != null) {
 			// Frame 1 is the code that called error, recorded as class:method in the line.
 			StackTraceElement[] ste = new Throwable().getStackTrace();
@@ -299,9 +296,6 @@ public class Logger {
 	}
 
 	public void error(int code, String message, Object... args) {
-		if (logsw == null) {
-			return;
-		}
 		if (logsw == null) {
 			return;
 		}
@@ -336,9 +330,6 @@ public class Logger {
 		if (logsw == null) {
 			return;
 		}
-		if (logsw == null) {
-			return;
-		}
 		if (logsw.warnQ != null) {
 			StackTraceElement[] ste = new Throwable().getStackTrace();
 			logsw.warnQ.offer(messageFormat("WARN  ", ste[1].getClassName(), ste[1].getMethodName(), message, args));
@@ -346,9 +337,6 @@ public class Logger {
 	}
 
 	public void warn(Throwable e, String message, Object... args) {
-		if (logsw == null) {
-			return;
-		}
 		if (logsw == null) {
 			return;
 		}
