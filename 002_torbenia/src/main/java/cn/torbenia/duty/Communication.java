@@ -62,7 +62,7 @@ public class Communication {
 	private HsmDriver[] hsms;
 	private Integer next = 0;
 	private final Object nextLock = new Object();
-	private int workType = 0;
+	private int workType = WorkTypeBalanced;
 	private KeyStore JKSKeyStore;
 	private KeyManagerFactory kmf;
 	private TrustManagerFactory tmf;
@@ -200,7 +200,7 @@ public class Communication {
 				throw new TAException(ErrorCodes.FRMERR_CONFIG_PARAMETER, "the value of ifHeart is Invalid", ifHeartBeat);
 			}
 			if(socketProtocol.equals("TLSv1.2") && password != "") {
-				String keyStoreFile = conf.getValue("TLS", "keystorefile");
+				String keyStoreFile = conf.getValue(tlsProtocol, clientKeyStoreFile);
 				if(keyStoreFile == null) {
 					log.error("TLS communication keyStoreFile can'not be null",keyStoreFile);
 					throw new TAException("TLS communication keyStoreFile can'not be null",keyStoreFile);

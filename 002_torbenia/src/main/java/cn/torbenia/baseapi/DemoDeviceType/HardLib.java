@@ -3,6 +3,7 @@ package cn.torbenia.baseapi.DemoDeviceType;
 import cn.torbenia.duty.Configuration;
 import cn.torbenia.duty.Logger;
 import cn.torbenia.duty.Session;
+import cn.torbenia.duty.drivers.DemoDeviceType;
 import cn.torbenia.duty.drivers.DemoDeviceType.Commands;
 import cn.torbenia.duty.drivers.DemoDeviceType.ErrorCodes;
 import cn.torbenia.duty.drivers.DemoDeviceType.KeyType;
@@ -230,7 +231,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		if (srcKey instanceof Integer) {
 			// An integer source key is a stored index from 1 to 2048, sent as "K" plus four digits
 			// (7 becomes "K0007"). A String goes out as given.
-			if ((Integer) srcKey > 2048 || (Integer) srcKey < 1) {
+			if ((Integer) srcKey > DemoDeviceType.MAXINDEX_SYMMKEY || (Integer) srcKey < DemoDeviceType.MININDEX_SYMMKEY) {
 				log.error("Value of parameter rsaKey Invalid, between '1' and '64'");
 				throw new TAException("Value of parameter rsaKey Invalid, between '1' and '64'");
 			}
@@ -327,7 +328,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		// An index outside 1 to 2048 sends no storage field. Inside the range the field is "K", a
 		// 4-digit index, a 2-digit tag length and the tag, e.g. 12 and "MK01" give "K001204MK01".
 		// Tags over 16 characters are rejected.
-		if (tarKeyIdx >= 1 && tarKeyIdx <= 2048) {
+		if (tarKeyIdx >= DemoDeviceType.MININDEX_SYMMKEY && tarKeyIdx <= DemoDeviceType.MAXINDEX_SYMMKEY) {
 			int i = 0;
 			if (tarKeyTag != null)
 				i = tarKeyTag.length();
@@ -419,7 +420,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 
 		String keyRef = null;
 		if (key instanceof Integer) {
-			if ((Integer) key > 2048 || (Integer) key < 1) {
+			if ((Integer) key > DemoDeviceType.MAXINDEX_SYMMKEY || (Integer) key < DemoDeviceType.MININDEX_SYMMKEY) {
 				log.error("Value of parameter rsaKey Invalid, between '1' and '64'");
 				throw new TAException("Value of parameter rsaKey Invalid, between '1' and '64'");
 			}
@@ -575,7 +576,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 
 		String _key = null;
 		if (keyRef instanceof Integer) {
-			if ((Integer) keyRef > 2048 || (Integer) keyRef < 1) {
+			if ((Integer) keyRef > DemoDeviceType.MAXINDEX_SYMMKEY || (Integer) keyRef < DemoDeviceType.MININDEX_SYMMKEY) {
 				log.error("Value of parameter rsaKey Invalid, between '1' and '64'");
 				throw new TAException("Value of parameter rsaKey Invalid, between '1' and '64'");
 			}
@@ -715,7 +716,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 
 			String _key = null;
 			if (keyRef instanceof Integer) {
-				if ((Integer) keyRef > 2048 || (Integer) keyRef < 1) {
+				if ((Integer) keyRef > DemoDeviceType.MAXINDEX_SYMMKEY || (Integer) keyRef < DemoDeviceType.MININDEX_SYMMKEY) {
 					log.error("Value of parameter rsaKey Invalid, between '1' and '64'");
 					throw new TAException("Value of parameter rsaKey Invalid, between '1' and '64'");
 				}
@@ -879,7 +880,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		// A stored key goes out as "K0005" for index 5. Raw key bytes go out as "K9999", their
 		// 4-digit length and the bytes; e.g. 300 bytes gives "K99990300".
 		if (rsaKey instanceof Integer) {
-			if ((Integer) rsaKey > 64 || (Integer) rsaKey < 1) {
+			if ((Integer) rsaKey > DemoDeviceType.MAXINDEX_USYMMKEY || (Integer) rsaKey < DemoDeviceType.MININDEX_USYMMKEY) {
 				log.error("Value of parameter rsaKey Invalid, between '1' and '64'");
 				throw new TAException("Value of parameter rsaKey Invalid, between '1' and '64'");
 			}
@@ -951,7 +952,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		byte[] message = null;
 		byte[] response;
 		if (rsaKey instanceof Integer) {
-			if ((Integer) rsaKey > 64 || (Integer) rsaKey < 1) {
+			if ((Integer) rsaKey > DemoDeviceType.MAXINDEX_USYMMKEY || (Integer) rsaKey < DemoDeviceType.MININDEX_USYMMKEY) {
 				log.error("Value of parameter rsaKey Invalid, between '1' and '64'");
 				throw new TAException("Value of parameter rsaKey Invalid, between '1' and '64'");
 			}
@@ -1003,7 +1004,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		byte[] message;
 		byte[] response;
 		if (rsaKey instanceof Integer) {
-			if ((Integer) rsaKey > 64 || (Integer) rsaKey < 1) {
+			if ((Integer) rsaKey > DemoDeviceType.MAXINDEX_USYMMKEY || (Integer) rsaKey < DemoDeviceType.MININDEX_USYMMKEY) {
 				log.error("Value of parameter rsaKey Invalid, between '1' and '64'");
 				throw new TAException("Value of parameter rsaKey Invalid, between '1' and '64'");
 			}
@@ -1059,7 +1060,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		byte[] message;
 		byte[] response;
 		if (rsaKey instanceof Integer) {
-			if ((Integer) rsaKey > 64 || (Integer) rsaKey < 1) {
+			if ((Integer) rsaKey > DemoDeviceType.MAXINDEX_USYMMKEY || (Integer) rsaKey < DemoDeviceType.MININDEX_USYMMKEY) {
 				log.error("Value of parameter rsaKey Invalid, between '1' and '64'");
 				throw new TAException("Value of parameter rsaKey Invalid, between '1' and '64'");
 			}
@@ -1224,11 +1225,11 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		Bytes message = Commands.CommandTW.packageBuffer("%02d%03X%c", paddingMode, tarKeyType, tarKeyAlg);
 		// Only an index from 1 to 2048 adds the storage field: "K", a 4-digit index, a 2-digit tag
 		// length and the tag.
-		if (tarIdx >= 1 && tarIdx <= 2048)
+		if (tarIdx >= DemoDeviceType.MININDEX_SYMMKEY && tarIdx <= DemoDeviceType.MAXINDEX_SYMMKEY)
 			message.writeString("K%04d%02d%s", tarIdx, tarTAG.length(), tarTAG);
 
 		// CV is right-padded with '0' to 16 characters
-		message.writeString("%s%04X", (tarCV + "00000000000000000000000000000000").substring(0, 16), tarCipher.length);
+		message.writeString("%s%04X", (tarCV + DemoDeviceType.STR_ZERO).substring(0, 16), tarCipher.length);
 		// The length written just above is in hex (128 bytes gives "0080"). A CV of "AB12" goes
 		// out as "AB12000000000000".
 		message.writeBytes(tarCipher);
@@ -1238,7 +1239,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		if (rsaKey instanceof Integer)
 			message.writeString("K%04d", rsaKey);
 		else if (rsaKey instanceof byte[]) {
-			message.writeString("K9999" + "%04d", ((byte[]) rsaKey).length);
+			message.writeString("K9999%04d", ((byte[]) rsaKey).length);
 			message.writeBytes((byte[]) rsaKey);
 		}
 
