@@ -33,7 +33,7 @@ public abstract class hsmDriver implements Runnable {
 	
 	private byte[] heartbeatPackage;
 	public logger log;
-	private boolean isExist = false;
+	private boolean stopped = false;
 	private static final char[] charTable = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
 	
 	public hsmDriver(String model, logger log){
@@ -67,9 +67,9 @@ public abstract class hsmDriver implements Runnable {
 		this.heartbeatPackage = packageHeartbeat();
 		this.setSerial();
 		
-		// isExist is the stop flag of the monitor loop. It must be false before the thread starts,
+		// stopped ends the monitor loop. It must be false before the thread starts,
 		// and finalize sets it.
-		isExist = false;
+		stopped = false;
 		
 		heartBeat();
 		
@@ -133,7 +133,7 @@ public abstract class hsmDriver implements Runnable {
 	 */
 	@Override
 	public void finalize() {
-		isExist = true;
+		stopped = true;
 		while (q != null && !q.isEmpty()) {
 			TSocket s = q.remove(0);
 			s.close();
@@ -231,9 +231,9 @@ public abstract class hsmDriver implements Runnable {
 				d.socket.setValid();
 			}
 		}
-		boolean statu = d.socket.getStatus();
+		boolean status = d.socket.getStatus();
 		this.repayDialog(d);
-		return statu;
+		return status;
 	}
 	
 	
@@ -493,7 +493,7 @@ public abstract class hsmDriver implements Runnable {
 		monitorThread.start();
 	}
 	public void run() {
-		while (! isExist) {
+		while (! stopped) {
 			if (heartBeat() == false) {
 				synchronized (faultNum) {
 					faultNum++;

@@ -53,7 +53,7 @@ public abstract class HardLib {
 			throw new TAException(e,ErrorCodes.FRMERR_CONFIG,"Failed by ConfigurationException.");
 		}
 	}
-	protected HardLib(String file,String keyStoreFile)throws TAException{
+	protected HardLib(String file,String keyStorePassword)throws TAException{
 		try {
 			conf= Configuration.getInstance(file);			
 		} catch (ConfigurationException e) {
@@ -63,20 +63,20 @@ public abstract class HardLib {
 		if(log==null) throw new TAException("Failed to Create Logger Object.");
 		setDriverModel();
 		try {
-			// The key store file is used for two-way TLS with the device.
-			comm=new Communication(driverModel,conf,log,keyStoreFile);
+			// The key store password is used for two-way TLS with the device.
+			comm=new Communication(driverModel,conf,log,keyStorePassword);
 		} catch (ConfigurationException e) {
 			log.error("TLS two-way communication keyStorefile can not be empty");
 			throw new TAException(e.getCause(),ErrorCodes.FRMERR_SOCKET_CREATE,"TLS two-way communication keyStorefile can not be empty");
 		}
 	}
-	protected HardLib(Configuration cfg,String keyStoreFile)throws TAException{
+	protected HardLib(Configuration cfg,String keyStorePassword)throws TAException{
 		if(cfg!=null) this.conf= cfg;
 		log=Logger.getInstance(this.conf);		
 		if(log==null)throw new TAException("Failed to Create Logger Object.");
 		setDriverModel();
 		try {
-			comm=new Communication(driverModel,conf,log,keyStoreFile);
+			comm=new Communication(driverModel,conf,log,keyStorePassword);
 		} catch (ConfigurationException e) {
 			throw new TAException("Communication Failed.",e);
 		}

@@ -83,13 +83,13 @@ public class Communication {
 	 * 载入HSM信息
 	 * @throws ConfigurationException
 	 */
-	public ArrayList<HsmDriver> loadHSMinfo(String hsmModel, String partKSDescription) throws TAException, ConfigurationException{
+	public ArrayList<HsmDriver> loadHSMinfo(String hsmModel, String keyStorePassword) throws TAException, ConfigurationException{
 		 String temp = null;
 		 String password = null;
-		 if(partKSDescription == null) {
+		 if(keyStorePassword == null) {
 			 password = "";
 		 } else {
-			password = partKSDescription;
+			password = keyStorePassword;
 			try{
 				JKSKeyStore = KeyStore.getInstance("JKS", "SUN");
 				kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm(), "SunJSSE");
@@ -308,10 +308,10 @@ public class Communication {
 	/**
 	 * 设备连接池构造函数
 	 */
-	public Communication(String hsmModel, Configuration conf, Logger log,String keysaveFile) throws TAException, ConfigurationException {
+	public Communication(String hsmModel, Configuration conf, Logger log,String keyStorePassword) throws TAException, ConfigurationException {
 		this.conf = conf;
 		this.log = log;
-		ArrayList<HsmDriver> temp = loadHSMinfo(hsmModel, keysaveFile);
+		ArrayList<HsmDriver> temp = loadHSMinfo(hsmModel, keyStorePassword);
 		this.hsms = new HsmDriver[temp.size()];
 		temp.toArray(this.hsms);
 		return;
@@ -333,10 +333,10 @@ public class Communication {
 		return;
 	}
 
-	public synchronized void updateConfigure(String hsmModel, Configuration conf, Logger log, String keysaveFile) throws TAException, ConfigurationException {
+	public synchronized void updateConfigure(String hsmModel, Configuration conf, Logger log, String keyStorePassword) throws TAException, ConfigurationException {
 		this.conf = conf;
 		this.log = log;
-		ArrayList<HsmDriver> temp = loadHSMinfo(hsmModel, keysaveFile);
+		ArrayList<HsmDriver> temp = loadHSMinfo(hsmModel, keyStorePassword);
 		HsmDriver[] lastHsms = this.hsms;
 		synchronized(hsms){
 			this.hsms = new HsmDriver[temp.size()];
@@ -428,22 +428,22 @@ public class Communication {
 			return null;
 		}
 		int deviceNo;
-		byte[] mischk = null;
+		byte[] response = null;
 		deviceNo = getDeviceNo();
 		if (deviceNo < 0) {
 			log.error(ErrorCodes.FRMERR_SOCKET_NODEVICE, String.format("Length fo DeviceList <%d>, No Device Can Use.", hsms.length));
 			throw new TAException(ErrorCodes.FRMERR_SOCKET_NODEVICE, String.format("Length fo DeviceList <%d>, No Device Can Use.", hsms.length));
 		}
 		try {
-			mischk = hsms[deviceNo].buffSwap(reqst);
+			response = hsms[deviceNo].buffSwap(reqst);
 		}catch(TAException e) {
 			log.warn(e, "Communicat with HSM<%d> Faild.", deviceNo);
-			mischk = null;
+			response = null;
 		}
 		Date beginDate = new Date();
 		Date curDate = null;
 		while (true) {
-			if (mischk != null) {
+			if (response != null) {
 				break;
 			}
 			curDate = new Date();
@@ -457,14 +457,14 @@ public class Communication {
 				throw new TAException(ErrorCodes.FRMERR_SOCKET_NODEVICE, String.format("Length fo DeviceList <%d>, No Device Can Use.", hsms.length));
 			}
 			try{
-				mischk = hsms[deviceNo].buffSwap(reqst);
+				response = hsms[deviceNo].buffSwap(reqst);
 			}catch(TAException e) {
 				log.warn("Communicat with HSM<%d> Faild.", deviceNo);
-				mischk = null;
+				response = null;
 			}
 		}
 		
-		return mischk;
+		return response;
 	}
 
 	/**

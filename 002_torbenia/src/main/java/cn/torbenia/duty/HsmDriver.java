@@ -71,7 +71,7 @@ public abstract class HsmDriver implements Runnable {
 	// 打印日志类
 	public Logger								log;
 
-	private boolean								isExist			= false;
+	private boolean								stopped			= false;
 	
 	// 密钥库密码
 	protected String							keyStorePWD;
@@ -169,7 +169,7 @@ public abstract class HsmDriver implements Runnable {
 
 			setSerial(); // 获取设备序列号
 			heartbeatPackage = packageHeartbeat(); // 心跳包
-			this.isExist = false;
+			this.stopped = false;
 		} catch (TAException e) {
 			throw new TAException(e, cn.torbenia.duty.ErrorCodes.FRMERR_SOCKET, "CreateSocket Failed");
 		} finally {
@@ -257,7 +257,7 @@ public abstract class HsmDriver implements Runnable {
 
 			setSerial(); // 获取设备序列号
 			heartbeatPackage = packageHeartbeat(); // 心跳包
-			this.isExist = false;
+			this.stopped = false;
 		} catch (TAException e) {
 
 			throw new TAException(e, cn.torbenia.duty.ErrorCodes.FRMERR_SOCKET, "CreateSocket Failed");
@@ -352,7 +352,7 @@ public abstract class HsmDriver implements Runnable {
 	public void finalize() {
 		// Set first so the run loop ends and heartBeat gives up on an empty pool while the sockets
 		// are being closed.
-		isExist = true;
+		stopped = true;
 		TSocket s = null;
 		while (q != null && q.size() != 0) {
 			try {
@@ -462,7 +462,7 @@ public abstract class HsmDriver implements Runnable {
 			try {
 				s = q.remove(0);
 			} catch (ArrayIndexOutOfBoundsException e) {
-				if (this.isExist == true) {
+				if (this.stopped == true) {
 					return false;
 				}
 				if (useCnt.value() > 0) {
@@ -800,7 +800,7 @@ public abstract class HsmDriver implements Runnable {
 			}
 		} catch (InterruptedException e) {
 		}
-		while (!isExist) {
+		while (!stopped) {
 			// 检查连接状态
 			heartBeat();
 

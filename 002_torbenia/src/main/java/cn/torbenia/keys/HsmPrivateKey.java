@@ -29,12 +29,12 @@ public class HsmPrivateKey implements PrivateKey {
 	/**
 	 * 构造密钥对象。
 	 * */
-	public HsmPrivateKey(String alg, byte[] bb, String format, int index,
+	public HsmPrivateKey(String alg, byte[] value, String format, int index,
 			int strength) {
 		// Algorithm and format are upper-cased here, unlike the index-only constructor, which
 		// stores alg as given. A null alg or format throws NullPointerException.
 		this.algName = alg.toUpperCase();
-		this.value = bb;
+		this.value = value;
 		this.format = format.toUpperCase();
 		this.storeIndex = index;
 		this.strength = strength;

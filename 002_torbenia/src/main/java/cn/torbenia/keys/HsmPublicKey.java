@@ -45,10 +45,10 @@ public class HsmPublicKey implements PublicKey {
 	/**
 	 * 构造密钥对象。
 	 * */
-	public HsmPublicKey(String alg, byte[] v, String f, int strength) {
+	public HsmPublicKey(String alg, byte[] value, String format, int strength) {
 		this.algName = alg;
-		this.value = v;
-		this.format = f;
+		this.value = value;
+		this.format = format;
 		this.storeIndex = -1;
 		this.strength = strength;
 	}
@@ -56,12 +56,12 @@ public class HsmPublicKey implements PublicKey {
 	/**
 	 * 构造密钥对象。
 	 * */
-	public HsmPublicKey(String alg, byte[] v, String f, int index, int len) {
+	public HsmPublicKey(String alg, byte[] value, String format, int index, int len) {
 		// Only this constructor upper-cases the algorithm name; getEncoded compares
 		// case-insensitively either way.
 		this.algName = alg.toUpperCase();
-		this.value = v;
-		this.format = f;
+		this.value = value;
+		this.format = format;
 		this.storeIndex = index;
 		this.strength = len;
 	}

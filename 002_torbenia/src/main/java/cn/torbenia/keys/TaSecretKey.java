@@ -34,15 +34,15 @@ public class TaSecretKey implements SecretKey {
 	/**
 	 * 构造密钥对象
 	 */
-	public TaSecretKey(String f, String algName, byte[] vfckey, byte[] cv) {
-		this.formate = f;
+	public TaSecretKey(String format, String algName, byte[] key, byte[] cv) {
+		this.formate = format;
 		this.algName = algName;
 		this.storeIndex = -1;
-		this.key = vfckey;
+		this.key = key;
 		this.keycv = cv;
 		// The tag is chosen from the name and the key length in bits, e.g. a 16-byte key gives
 		// 128. A null key throws NullPointerException.
-		this.algTag = JCEProviderBase.baseapi.getSymmAlgTag(algName, vfckey.length * 8);
+		this.algTag = JCEProviderBase.baseapi.getSymmAlgTag(algName, key.length * 8);
 	}
 
 	/**

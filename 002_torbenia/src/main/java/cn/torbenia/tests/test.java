@@ -10,7 +10,7 @@ public class test {
 
 	public static void main(String[] args) {
 		DemoApi demoapi = null;
-		Date tem = new Date(); 
+		Date startDate = new Date(); 
 		try {
 			// If this fails, demoapi stays null, and the generateRandom call below throws an
 			// exception that its catch prints.
@@ -25,9 +25,9 @@ public class test {
 			} catch (InterruptedException e) {
 			}
 		}
-		Date tem1 = new Date(); 
+		Date endDate = new Date(); 
 		// This elapsed time includes the one-second sleep in the finally block.
-		System.out.println(tem1.getTime() - tem.getTime());
+		System.out.println(endDate.getTime() - startDate.getTime());
 		System.out.println("GetInstance Complete.");
 		byte[] buf=new byte[1566];
 	   	try {

@@ -550,7 +550,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 	 * S4 counterpart of symmEncryptData with the same field rules and layout; only the command
 	 * code differs.
 	 */
-	public byte[] symmDecryptData(int encFlag, int keyType, Object keyRef, String kRderiveFactor, int sessKeyFlag,
+	public byte[] symmDecryptData(int encFlag, int keyType, Object keyRef, String keyDeriveFactor, int sessKeyFlag,
 			String sessKeyDeriveFactor, int paddingFlag, String iv, byte[] block) throws TAException {
 		switch (encFlag) {
 		case 0:
@@ -585,14 +585,14 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			_key = (String) keyRef;
 
 		int keyCount = 0;
-		if (kRderiveFactor != null) {
-			keyCount = kRderiveFactor.length() / 32;
-			if ((kRderiveFactor.length() % 32 != 0) || (keyCount > 8)) {
-				log.error("Length of deriveFactor <%d> Invalid.", kRderiveFactor.length());
-				throw new TAException("Length of deriveFactor <%d> Invalid.", kRderiveFactor.length());
+		if (keyDeriveFactor != null) {
+			keyCount = keyDeriveFactor.length() / 32;
+			if ((keyDeriveFactor.length() % 32 != 0) || (keyCount > 8)) {
+				log.error("Length of deriveFactor <%d> Invalid.", keyDeriveFactor.length());
+				throw new TAException("Length of deriveFactor <%d> Invalid.", keyDeriveFactor.length());
 			}
 		} else
-			kRderiveFactor = "";
+			keyDeriveFactor = "";
 
 		switch (sessKeyFlag) {
 		case 0:
@@ -655,7 +655,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 
 		// As in S3, the block length is 4 hex digits, e.g. 100 bytes gives "0064".
 		Bytes message = Commands.CommandS4.packageBuffer("%02X%03X%s%02X%s%02X%s%02X%04X", encFlag, keyType, _key,
-				keyCount, kRderiveFactor, sessKeyFlag, sessKeyDeriveFactor, paddingFlag, block.length);
+				keyCount, keyDeriveFactor, sessKeyFlag, sessKeyDeriveFactor, paddingFlag, block.length);
 		message.writeBytes(block);
 		if (iv != null)
 			message.writeString(iv);
@@ -697,7 +697,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 	 * so any other flag is rejected without a device exchange. The key, derivation and session-key
 	 * rules match symmEncryptData.
 	 */
-	public String symmCalculateMac(int encFlag, int flag, int keyType, Object keyRef, String kRderiveFactor,
+	public String symmCalculateMac(int encFlag, int flag, int keyType, Object keyRef, String keyDeriveFactor,
 			int sesskeyFlag, String sesskeyDeriveFactor, int paddingFlag, String iv, byte[] block) throws TAException {
 		switch (encFlag) {
 		case 0:
@@ -725,14 +725,14 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 				_key = (String) keyRef;
 
 			int keyCount = 0;
-			if (kRderiveFactor != null) {
-				keyCount = kRderiveFactor.length() / 32;
-				if ((kRderiveFactor.length() % 32 != 0) || (keyCount > 8)) {
-					log.error("Length of deriveFactor <%d> Invalid.", kRderiveFactor.length());
-					throw new TAException("Length of deriveFactor <%d> Invalid.", kRderiveFactor.length());
+			if (keyDeriveFactor != null) {
+				keyCount = keyDeriveFactor.length() / 32;
+				if ((keyDeriveFactor.length() % 32 != 0) || (keyCount > 8)) {
+					log.error("Length of deriveFactor <%d> Invalid.", keyDeriveFactor.length());
+					throw new TAException("Length of deriveFactor <%d> Invalid.", keyDeriveFactor.length());
 				}
 			} else
-				kRderiveFactor = "";
+				keyDeriveFactor = "";
 
 			switch (sesskeyFlag) {
 			case 0:
@@ -796,7 +796,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			// Unlike S3 and S4, the block length here is 4 decimal digits, e.g. 256 bytes gives
 			// "0256".
 			Bytes message = Commands.CommandS0.packageBuffer("%02X%02X%03X%s%02X%s%02X%s%02X%04d", encFlag, flag,
-					keyType, _key, keyCount, kRderiveFactor, sesskeyFlag, sesskeyDeriveFactor, paddingFlag, block.length);
+					keyType, _key, keyCount, keyDeriveFactor, sesskeyFlag, sesskeyDeriveFactor, paddingFlag, block.length);
 			message.writeBytes(block);
 			if (iv != null)
 				message.writeString(iv);
